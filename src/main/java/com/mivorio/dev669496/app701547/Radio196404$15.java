@@ -1,0 +1,27 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196404$15 implements DownloadListener {
+   final Radio196404 this$0;
+   final AudioItem val$a;
+
+   Radio196404$15(Radio196404 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void onTrackResolved(ShoutcastInfo info) {
+      Radio196404.access$2800(this.this$0, this.val$a, info);
+   }
+
+   @Override
+   public final void onStatusChanged(String html, int status) {
+      switch(status) {
+      // Only statuses -3 and -1 keep the response html in lastBadHtml; all others are ignored.
+      case -3:
+      case -1:
+         this.this$0.lastBadHtml = html;
+      default:
+      }
+   }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196404$17 implements Runnable {
+   final Radio196404 this$0;
+   final AudioItem val$a;
+
+   Radio196404$17(Radio196404 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the same dialog with only title and description set. Here access$5200 runs before
+      // the fields are filled.
+      this.this$0.removeDialog(3);
+      Radio196404.access$4800(this.this$0);
+      Radio196404.access$5200(this.this$0);
+      this.this$0.trackInfoTitle = this.val$a.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
+      Radio196404.access$4500(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

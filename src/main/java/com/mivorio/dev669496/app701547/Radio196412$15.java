@@ -1,0 +1,28 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196412$15 implements UrlTrackInfoTask.DownloadListener {
+	final Radio196412 this$0;
+	final AudioItem val$audioItem;
+
+	Radio196412$15(Radio196412 radio, AudioItem audioItem) {
+		this$0 = radio;
+		val$audioItem = audioItem;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		Radio196412.access$2800(this$0, val$audioItem, info);
+	}
+
+	@Override
+	public final void onDownloadStatus(String message, int statusCode) {
+		// Only status codes -3 and -1 store the message in trackInfoMessage; every other code is
+		// ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			this$0.trackInfoMessage = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196414$15 implements ShoutcastInfoLoader.DownloadListener {
+    final Radio196414 radio;
+    final AudioItem item;
+
+    Radio196414$15(final Radio196414 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        // Passes the loaded info on together with the item this listener was created for.
+        Radio196414.access$2800(this.radio, this.item, info);
+    }
+
+    @Override
+    public final void onLoadError(String result, int statusCode) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = result;
+                return;
+            default:
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196414$16 implements InfoCallback {
+    final Radio196414 radio;
+    final AudioItem item;
+
+    Radio196414$16(final Radio196414 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+        this.radio.removeDialog(3);
+        Radio196414.access$4800(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio196414.access$4500(this.radio);
+        // All fields and showingTrackInfo are set before showDialog(2), so the dialog is built
+        // from this item.
+        this.radio.showingTrackInfo = true;
+        Radio196414.access$5200(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev669496.app701547;
+
+final class Radio196414$17 implements Runnable {
+    final Radio196414 radio;
+    final AudioItem item;
+
+    Radio196414$17(final Radio196414 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio196414.access$4800(this.radio);
+        Radio196414.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio196414.access$4500(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

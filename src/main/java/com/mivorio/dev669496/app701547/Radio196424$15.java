@@ -1,0 +1,36 @@
+package com.mivorio.dev669496.app701547;
+
+/**
+ * Listener for one item's Shoutcast lookup, forwarding resolved info to the radio.
+ */
+final class Radio196424$15 implements ShoutcastInfoDownloader.DownloadListener
+{
+	final Radio196424 radio;
+	final AudioItem item;
+        
+    Radio196424$15(Radio196424 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackResolved(ShoutcastInfo trackInfo)
+	{
+		radio.handleShoutcastInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onTrackError(String html, int errCode)
+	{
+		// Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+		switch (errCode)
+		{
+		case -3:
+			// fall through
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+}

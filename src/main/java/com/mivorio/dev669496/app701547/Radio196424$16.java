@@ -1,0 +1,47 @@
+package com.mivorio.dev669496.app701547;
+
+/**
+ * Result of one item's track-info lookup: closes dialog 3, fills the info fields, then shows
+ * dialog 2.
+ */
+final class Radio196424$16 implements InfoCallback
+{
+	final Radio196424 radio;
+	final AudioItem item;
+
+	Radio196424$16(Radio196424 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		radio.endTrackInfoLookup();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Fields are blanked rather than left alone, so values from an earlier track never
+			// show with this item's title.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// applyTrackInfo runs before showingTrackInfo is set, and refreshTrackInfoState runs
+		// after.
+		radio.applyTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.refreshTrackInfoState();
+		radio.showDialog(2);
+	}
+}
