@@ -226,9 +226,9 @@ public class Radio196412 extends MivorioActivity
             // make sure the pause button (now play) state is correct
             if (audioService != null &&
                     isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -241,7 +241,7 @@ public class Radio196412 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Same, so keep it
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -361,17 +361,17 @@ public class Radio196412 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
                 currentItem = description;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    currentItem = item.url;
+                    currentItem = item.uri;
                 }
             }
         }
@@ -401,7 +401,7 @@ public class Radio196412 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         // Got metadata
-                        String description = metadata.getDescription();
+                        String description = metadata.getStreamTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + eol + eol + description;
                         } else {
@@ -410,7 +410,7 @@ public class Radio196412 extends MivorioActivity
                         // A non-zero status selects the "online" text. The lines are joined with
                         // the platform line separator.
                         trackInfoShoutcast =
-                                (metadata.status != 0 ?
+                                (metadata.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + eol +
                                         getString(R.string.metadata_current_listeners,
@@ -431,7 +431,7 @@ public class Radio196412 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -461,12 +461,12 @@ public class Radio196412 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayControls(true);
                             if (blinkTimer != null &&
                                     timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -480,7 +480,7 @@ public class Radio196412 extends MivorioActivity
                             updatePlayControls(true);
                             if (blinkTimer != null &&
                                     timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -488,7 +488,7 @@ public class Radio196412 extends MivorioActivity
                         case Paused:
                             updatePlayControls(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -505,7 +505,7 @@ public class Radio196412 extends MivorioActivity
                             updatePlayControls(false);
                             if (blinkTimer != null &&
                                     timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it is already showing the
@@ -542,7 +542,7 @@ public class Radio196412 extends MivorioActivity
                     // blanked. Null or empty text is replaced by "no track".
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -600,7 +600,7 @@ public class Radio196412 extends MivorioActivity
                 // holds no list at all or holds the same list as the old one.
                 hadTrack = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaybackOrder currentOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio196412_PlaylistManager.getCurrentPlaylist();
@@ -624,9 +624,9 @@ public class Radio196412 extends MivorioActivity
                     // make sure the pause button (now play) state is correct
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -636,7 +636,7 @@ public class Radio196412 extends MivorioActivity
             } else if ("com.mivorio.dev669496.app701547.Radio196412.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 hadTrack = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaybackOrder currentOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio196412_PlaylistManager.getCurrentPlaylist();
@@ -717,7 +717,7 @@ public class Radio196412 extends MivorioActivity
      * @param position Position of the current item
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the track position. onContextItemSelected reads both back,
         // so the two methods must use the same numbering.
@@ -750,8 +750,8 @@ public class Radio196412 extends MivorioActivity
     // -------------------------------------------------------------------------
 
     @Override
-    protected final boolean isHelperReady() {
-        return activityHelper.isReady(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -880,7 +880,7 @@ public class Radio196412 extends MivorioActivity
             }
         } else if (viewID == R.id.indicator_repeat) {
             // Repeat mode
-            RepeatMode currentMode = RepeatMode.OFF;
+            RepeatMode currentMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(
@@ -959,7 +959,7 @@ public class Radio196412 extends MivorioActivity
                                 String currentDescription = describeItem(currentItem);
                                 if (currentDescription.length() == 0) {
                                     currentDescription =
-                                            getString(R.string.listening_to, AppPalette.getThemeName(this, themeId));
+                                            getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -999,11 +999,11 @@ public class Radio196412 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service with the same URL and autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(caItem.url, false, false);
+                                audioCacheService.startDownload(caItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", caItem.url);
+                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", caItem.uri);
                                 intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1016,11 +1016,11 @@ public class Radio196412 extends MivorioActivity
                         AudioItem uriItem = playlist.getItem(item_id);
                         if (uriItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(uriItem.url);
+                                audioCacheService.deleteItem(uriItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", uriItem.url);
+                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", uriItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1032,11 +1032,11 @@ public class Radio196412 extends MivorioActivity
                         AudioItem caItem = playlist.getItem(item_id);
                         if (caItem != null && caItem.isCacheable() && !caItem.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(caItem.url, false, true);
+                                audioCacheService.startDownload(caItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", caItem.url);
+                                intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", caItem.uri);
                                 intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1051,7 +1051,7 @@ public class Radio196412 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem atItem = playlist.getItem(item_id);
                         if (atItem != null) {
-                            audioCacheService.cancelDownload(atItem.url);
+                            audioCacheService.cancelDownload(atItem.uri);
                         }
                     }
                     break;
@@ -1072,7 +1072,7 @@ public class Radio196412 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act on whatever the service is playing, and only when it
                         // holds this list and the chosen row is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(item_id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(item_id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent =
@@ -1085,7 +1085,7 @@ public class Radio196412 extends MivorioActivity
 
                 case 17: // Stop playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(item_id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(item_id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent =
@@ -1102,17 +1102,17 @@ public class Radio196412 extends MivorioActivity
                         // For this list's playing track the player is also reset. In both branches
                         // the saved progress goes back to 0, and rows are redrawn only if
                         // something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(item_id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(item_id)) {
                             updateItem = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(item_id), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(item_id), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(item_id), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(item_id), 0);
                                 updateItem = true;
                             }
                         }
@@ -1182,7 +1182,7 @@ public class Radio196412 extends MivorioActivity
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppPalette.getDefaultTheme(this);
+            themeId = AppInfo.getThemeIndex(this);
         }
 
         boolean havePendingTrackInfo = false;
@@ -1231,7 +1231,7 @@ public class Radio196412 extends MivorioActivity
         // resource arrays and shown at once.
         if (!Radio196412_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the playlist file otherwise
-            playlistExpandable = Playlist.isBundled(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio196412_track_types, R.array.Radio196412_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1249,10 +1249,10 @@ public class Radio196412 extends MivorioActivity
                         ageInMillis);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio196412/radio_playlist_701547_669496_196412";
-                Playlist.Builder trackBuilder =
-                        builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder =
+                        builder.fromResources(this,
                                 R.array.Radio196412_track_files,
                                 R.array.Radio196412_track_titles,
                                 R.array.Radio196412_track_descriptions,
@@ -1271,7 +1271,7 @@ public class Radio196412 extends MivorioActivity
             if (savedInstanceState == null) {
                 // Load the bundled playlist, if there is one
                 playlistExpandable = needRefreshAction =
-                        Playlist.isBundled(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Radio196412_track_types,
                                 R.array.Radio196412_track_files);
@@ -1313,10 +1313,10 @@ public class Radio196412 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio196412.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio196412.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear the flag, so a closed
@@ -1324,13 +1324,13 @@ public class Radio196412 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1389,7 +1389,7 @@ public class Radio196412 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1418,24 +1418,24 @@ public class Radio196412 extends MivorioActivity
             case R.id.share:
                 String stream = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     // Shared text prefers the service's now-playing text plus a remote URL, then
                     // the playlist's current item. The theme name is used as a last resort.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         stream = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (stream.length() > 0) {
                             stream = stream + " ";
                         }
-                        stream += currentItem.url;
+                        stream += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    stream = describeItem(playlist.currentItem());
+                    stream = describeItem(playlist.getCurrentItem());
                 }
                 if (stream.length() == 0) {
-                    stream = getString(R.string.listening_to, AppPalette.getThemeName(this, themeId));
+                    stream = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 handled = true;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1697,7 +1697,7 @@ public class Radio196412 extends MivorioActivity
                 if (item.streamType.isLive()) {
                     // A live URL equal to lastBadHtml is not fetched again; it goes straight to
                     // the empty info dialog. A null URL counts as not new.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTask.TrackInfoTaskInterface listener =
                                 new TrackInfoTask.TrackInfoTaskInterface() {
@@ -1725,7 +1725,7 @@ public class Radio196412 extends MivorioActivity
 
                         UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         currentInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // We tried to get this one before
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1753,7 +1753,7 @@ public class Radio196412 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives just "a.mp3".
                             String folder = playlist.folder;
@@ -1779,7 +1779,7 @@ public class Radio196412 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         currentInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2142,7 +2142,7 @@ public class Radio196412 extends MivorioActivity
         // Set the color
         if (primaryColor == -1) {
             // Get the color from the toolbar
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // A theme attribute of 0 means no toolbar theme, and the previous baseColor is
                 // kept.
@@ -2152,7 +2152,7 @@ public class Radio196412 extends MivorioActivity
             baseColor = primaryColor;
         }
         activeColor = baseColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
             activeColor = ThemeUtils.blendThemeColor(context, baseColor);
@@ -2361,7 +2361,7 @@ public class Radio196412 extends MivorioActivity
         Intent expandIntent = new Intent(
                 "com.mivorio.dev669496.app701547.Radio196412.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio196412_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio196412/radio_playlist_701547_669496_196412";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.order = getPlaybackOrder();
@@ -2411,8 +2411,8 @@ public class Radio196412 extends MivorioActivity
             // different list. The flag is then cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
                 // We're starting from a refresh, play the first track
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isPlayPending() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2424,7 +2424,7 @@ public class Radio196412 extends MivorioActivity
     /** Returns the current playback order
      */
     private PlaybackOrder getPlaybackOrder() {
-        PlaybackOrder current = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder current = null;
         if (current == null) {
             if (playlist != null) {
                 current = playlist.order;
@@ -2519,13 +2519,13 @@ public class Radio196412 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.isLoggingEnabled();
                 // When the service already holds a list equal to ours, its current index is kept
                 // as it is. Otherwise the service's list must at least be the same list as the new
                 // one, or the method returns without handing anything to the service, so playback
                 // of another list is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2538,7 +2538,7 @@ public class Radio196412 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2553,7 +2553,7 @@ public class Radio196412 extends MivorioActivity
                 // The playback state is copied only when the service already had a list. The new
                 // list is handed to the service in every case where both the service and the list
                 // are non-null.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2594,12 +2594,12 @@ public class Radio196412 extends MivorioActivity
      * @param cancelListener The callback for cancel
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2609,7 +2609,7 @@ public class Radio196412 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         // This is true whenever the service holds the same list, whatever the service's state is,
         // including paused or stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /** Returns whether we have permission to write settings.
@@ -2638,7 +2638,7 @@ public class Radio196412 extends MivorioActivity
         // Without a menu item the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu acts on it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2649,7 +2649,7 @@ public class Radio196412 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2662,7 +2662,7 @@ public class Radio196412 extends MivorioActivity
                 // after onStop or playTrack cleared it. Broadcasts keep it current the rest of the
                 // time.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int posn = audioService.getPosition();
                 if (posn != -1) {
@@ -2714,18 +2714,18 @@ public class Radio196412 extends MivorioActivity
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean retainCachedFiles = CacheSettings.shouldKeepCache();
-                boolean autoDownloadCachedFiles = CacheSettings.shouldAutoDownload();
+                boolean retainCachedFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownloadCachedFiles = CacheSettings.isAutoDownloadEnabled();
                 // Sync cache items that are cached but playlist does not reflect that
                 if (audioService != null) {
-                    boolean currentTrackIsOurs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrackIsOurs = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = currentTrackIsOurs ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrentTrack = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean itemIsCurrentTrack = item.isSameItem(currentItem);
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 boolean downloaded = cacheItem.downloaded;
@@ -2744,7 +2744,7 @@ public class Radio196412 extends MivorioActivity
                                 // and the item is cacheable and not live.
                                 if (autoDownloadCachedFiles && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamType.isLive()) {
-                                        audioCacheService.startDownload(item.url, false, false);
+                                        audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2781,7 +2781,7 @@ public class Radio196412 extends MivorioActivity
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.contains(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 boolean downloaded = cacheItem.downloaded;

@@ -67,7 +67,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
      * -1 means no custom toolbar color; the accent is applied either way.
      */
     @Override
-    protected final void onThemeColorsChanged(final int toolbarColor, final int accentColor) {
+    protected final void applyColors(final int toolbarColor, final int accentColor) {
         if (toolbarColor != -1) {
             // apply custom toolbar color
             this.toolbarColor = toolbarColor;
@@ -80,13 +80,13 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Radio196414_activity_title);
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return Radio196414.activityHelper.isAdEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return Radio196414.activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -95,7 +95,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -103,7 +103,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index >= 0) {
             playTrack(index);
             final String eventName = getEventName();
@@ -116,7 +116,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public final void onCreateTrackContextMenu(final android.view.ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final android.view.ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -213,7 +213,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -264,7 +264,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCacheFile("Radio196414_cache.dat");
         }
@@ -463,7 +463,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -495,7 +495,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
-                    playlist.playbackOrder = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -537,8 +537,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean statusChanged;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoPlayCache = CacheSettings.isAutoPlayCache();
-                boolean autoQueueDownload = CacheSettings.isAutoQueueDownload();
+                boolean autoPlayCache = CacheSettings.isCachingEnabled();
+                boolean autoQueueDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, each row is compared with
@@ -552,7 +552,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameUri = item.isSameTrack(currentItem);
+                            boolean sameUri = item.isSameItem(currentItem);
                             if (owner.audioCacheService.contains(uri)) {
                                 // With autoPlayCache off, a downloaded flag is cleared whether or
                                 // not the file exists. With it on, the flag is cleared only when
@@ -568,7 +568,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueueDownload && state == CacheItem.CacheState.QUEUED) {
                                     // queue for download
-                                    if (item.isDownloadable() && !item.mode.isLive()) {
+                                    if (item.isCacheable() && !item.streamType.isLive()) {
                                         owner.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameUri)) {
@@ -646,16 +646,16 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // Returns false for a missing cache service or a null or empty URI, so no path is built
         // from them.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.isLoggingEnabled();
                 // keep the current index pointing at the track the service is playing
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isSameObject((Object) playlist)) {
                     // This point is reached only when the service holds a different instance from
                     // this.playlist. If that instance doesn't match the new playlist either, the
                     // method returns and the service keeps what it plays.
@@ -666,7 +666,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     // The old index is kept while it still points at the item the service reports
                     // as current. Otherwise the new playlist is searched first by item, then by
                     // URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // get index in new playlist of playing track
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -758,7 +758,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -788,7 +788,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Radio196414_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev669496.app701547.PlaylistManager.extra.FILES_RES_ID", R.array.Radio196414_track_files);
@@ -857,7 +857,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleResource(R.string.Radio196414_activity_title);
+        setActivityTitle(R.string.Radio196414_activity_title);
 
         // setInflatedId(-1) lets the inflated controls keep the id from their own layout. If
         // inflation yields nothing, the stub is hidden.
@@ -897,7 +897,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
 
         // -1 is the "no accent" value used throughout this class.
         if (accentColor == -1) {
-            accentColor = AppPalette.getDefault(this);
+            accentColor = AppInfo.getThemeIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -951,11 +951,11 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Radio196414/radio_playlist_701547_669496_196414";
-                PlaylistExpander playlistBuilder = expander.withResources(this, R.array.Radio196414_track_files, R.array.Radio196414_track_titles, R.array.Radio196414_track_descriptions, R.array.Radio196414_track_types);
+                PlaylistExpander playlistBuilder = expander.fromResources(this, R.array.Radio196414_track_files, R.array.Radio196414_track_titles, R.array.Radio196414_track_descriptions, R.array.Radio196414_track_types);
                 playlistBuilder.source = PlaylistSource.AUTOMATIC;
                 playlistBuilder.order = getPlaylistMode();
                 playlistBuilder.repeatMode = RepeatMode.OFF;
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -995,19 +995,19 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog clears showingTrackInfo so it is not reopened
                         // after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1082,7 +1082,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            boolean canGetTrackInfo = !trackItem.mode.isLive();
+                            boolean canGetTrackInfo = !trackItem.streamType.isLive();
                             // The item is parked in pendingTrackInfoItem; onPrepareDialog for id 3
                             // reads it and starts the fetch.
                             pendingTrackInfoItem = trackItem;
@@ -1094,7 +1094,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.mode.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             if (audioCacheService != null) {
                                 // Group 11 passes true here and sets AUTOPLAY in the fallback
                                 // intent; group 12 passes false in both places.
@@ -1116,7 +1116,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.mode.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(trackItem.uri, false, false);
                             } else {
@@ -1153,7 +1153,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 textToShare = buildTrackLabel(trackItem);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppPalette.getName(this, accentColor));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1174,7 +1174,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the index is playable in it.
-                        boolean okToPause = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean okToPause = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (okToPause) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1186,7 +1186,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean okToStop = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean okToStop = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         if (okToStop) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1198,21 +1198,21 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean okToReset = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                        boolean okToReset = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
                         boolean needsUpdate = false;
                         if (okToReset) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
                             // Saved progress for the track is cleared even when the service is
                             // playing another playlist.
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -1289,7 +1289,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1337,7 +1337,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     }
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.showsUri()) {
+                        if (audioItem != null && audioItem.hasShareableUrl()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -1349,7 +1349,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     textToShare = buildTrackLabel(audioItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppPalette.getName(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1563,14 +1563,14 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog opens without listener data.
-                if (item.mode.isLive()) {
+                if (item.streamType.isLive()) {
                     // get dynamic track info
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this) {
+                        TrackInfoTask.TrackInfoTaskInterface callback = new TrackInfoTask.TrackInfoTaskInterface() {
                             @Override
-                            void onTaskFinished(final TrackInfoTask task, ShoutcastInfo info) {
-                                if (!task.isCancelled()) {
+                            public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
+                                if (isStream) {
                                     // A cancelled task leaves the dialogs alone, since the cancel
                                     // handler has already removed the progress dialog.
                                     showTrackInfo(item, info);
@@ -1586,10 +1586,10 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // get static track info
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this) {
+                    TrackInfoTask.TrackInfoTaskInterface callback = new TrackInfoTask.TrackInfoTaskInterface() {
                         @Override
-                        void onTaskFinished(final TrackInfoTask task, ShoutcastInfo info) {
-                            if (!task.isCancelled()) {
+                        public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
+                            if (isStream) {
                                 // Static tracks always get an empty ShoutcastInfo; the task only
                                 // decides when the dialog appears.
                                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -1929,7 +1929,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2038,7 +2038,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // With no adapter, or no item at this index, nothing is played, although the playlist
         // index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2072,19 +2072,19 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // If the theme attribute doesn't resolve, baseColor keeps its previous value.
-                baseColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeResource(this, toolbarTheme));
+                baseColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             baseColor = accentColor;
         }
         highlightColor = baseColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.resolveThemeResource(this, toolbarTheme), baseColor);
+            highlightColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, toolbarTheme), baseColor);
         }
 
         ImageView imageView;
@@ -2230,7 +2230,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused for every type. A ringtone also needs a phone
                     // radio.
-                    if (item.mode.isLive()) {
+                    if (item.streamType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2257,10 +2257,10 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.order;
             } else if (audioService != null) {
                 order = audioService.getPlaybackOrder();
             } else {
@@ -2300,7 +2300,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // Both the local and the service's playlist receive the order, since they can be
             // different instances.
-            playlist.playbackOrder = order;
+            playlist.order = order;
         }
 
         Playlist serviceList = null;
@@ -2310,7 +2310,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playbackOrder = order;
+            serviceList.order = order;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev669496.app701547.AudioActivity", MODE_PRIVATE);
@@ -2355,7 +2355,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         // If the menu item doesn't exist yet, refreshPending makes onCreateOptionsMenu apply the
         // action later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshPending = false;
         } else {
             // show it once the menu item exists
@@ -2365,7 +2365,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // refreshPending is cleared even when there is no menu item.
         refreshPending = false;
@@ -2397,10 +2397,10 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     // as having no data.
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String lineSpacing = System.getProperty("line.separator");
-                        if (shoutcast.getName().length() > 0) {
+                        if (shoutcast.getStreamTitle().length() > 0) {
                             // Example: title "Jazz" and server name "Main" give "Jazz", two line
                             // separators, then "Main".
-                            trackInfoTitle = item.title + lineSpacing + lineSpacing + shoutcast.getName();
+                            trackInfoTitle = item.title + lineSpacing + lineSpacing + shoutcast.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2413,7 +2413,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                         // Five lines follow: status, current and total listeners, peak, maximum,
                         // and bitrate.
                         trackInfoShoutcast = online + lineSpacing + getString(R.string.metadata_current_listeners,
-                                shoutcast.currentListeners, shoutcast.totalListeners) + lineSpacing + getString(
+                                shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSpacing + getString(
                                 R.string.metadata_peak_listeners, shoutcast.peakListeners) + lineSpacing + getString(
                                 R.string.metadata_max_listeners, shoutcast.maxListeners) + lineSpacing + getString(
                                 R.string.metadata_bitrate, shoutcast.bitrate);
@@ -2452,7 +2452,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
 }

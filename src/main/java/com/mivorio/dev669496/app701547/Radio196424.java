@@ -213,7 +213,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				// service's list matches the old one.
 				boolean isPlaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getShuffleMode();
+				Playlist.PlaybackOrder order = getShuffleMode();
 
 				Playlist p = Radio196424_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -254,7 +254,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				// no playlist came back.
 				boolean isPlaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getShuffleMode();
+				Playlist.PlaybackOrder order = getShuffleMode();
 
 				Playlist p = Radio196424_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
@@ -324,7 +324,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String path = item.url;
+						String path = item.uri;
 						boolean isCurrent = item.isSameItem(current);
 
 						if(activity.cacheService.contains(path)) {
@@ -340,8 +340,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							// Only QUEUED entries are auto-downloaded, and only if the item is
 							// cacheable and not a live stream.
 							if(autoCache && state == CacheItem.CacheState.QUEUED) {
-								if(item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.url, false, false);
+								if(item.isCacheable() && !item.streamType.isLive()) {
+									activity.cacheService.startDownload(item.uri, false, false);
 								}
 							}
 							else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -383,7 +383,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String path = item.url;
+						String path = item.uri;
 
 						if(activity.cacheService.contains(path) && activity.cacheService.getItem(path).downloaded && !(cachingEnabled && activity.isCachedFileAvailable(path))) {
 							activity.cacheService.setDownloaded(path, false);
@@ -427,7 +427,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private boolean retainingInstance;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private PlaylistLoadTask playlistLoader;
 	/**
 	 * Hold the ringtone request (1 ringtone, 2 notification, 3 alarm) and its track index across
 	 * permission prompts. A value of -1 means none is pending.
@@ -537,7 +537,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder b = (ServiceBinder)binder;
 			// The reference held by the binder can yield null, so audioService may still be null
 			// while serviceBound is true. The checks below rely on that.
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -585,7 +585,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceRef.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 
 			// Each activity uses its own cache file name.
@@ -654,7 +654,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	// ---
 
 	@Override
-	protected final void applyToolbarColors(int color1, int color2) {
+	protected final void applyColors(int color1, int color2) {
 		// A color of -1 keeps the current toolbar color. color2 is passed on, where -1 means take
 		// the color from the theme.
 		if(color1 != -1) {
@@ -705,8 +705,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return activityHelper.checkAccess(this, "none");
+	protected final boolean isActivityEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -720,7 +720,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -824,16 +824,16 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if(id == R.id.indicator_shuffle) {
-				Playlist.PlaylistOrder order = getShuffleMode();
-				if(order == Playlist.PlaylistOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.PlaybackOrder order = getShuffleMode();
+				if(order == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(mode) {
 				case OFF:
@@ -938,7 +938,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
-						item2.type.isLiveStream();
+						item2.streamType.isLive();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -950,13 +950,13 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded. Without a bound cache
 					// service, the request is sent to the service as an intent instead.
-					if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if(item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
 						if(cacheService != null) {
-							cacheService.startDownload(item2.url, false, true);
+							cacheService.startDownload(item2.uri, false, true);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -970,13 +970,13 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			case 12: // download to cache only
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if(item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
 						if(cacheService != null) {
-							cacheService.startDownload(item2.url, false, false);
+							cacheService.startDownload(item2.uri, false, false);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -988,7 +988,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1052,13 +1052,13 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getUriAt(position), 0);
 						}
 
 						handled2 = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getUriAt(position), 0);
 						handled2 = true;
 					}
 
@@ -1076,11 +1076,11 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
 						if(cacheService != null) {
-							cacheService.deleteItem(item2.url);
+							cacheService.deleteItem(item2.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1104,7 +1104,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupToolbarTitle(R.string.Radio196424_activity_title);
+		setActivityTitle(R.string.Radio196424_activity_title);
 
 		// Inflate controls in stub
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1204,16 +1204,16 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Uses the same id, source, order, repeat mode and owner that loadPlaylist builds
 				// with.
-				builder.playlistId = "Radio196424/radio_playlist_701547_669496_196424";
-				Playlist.PlaylistBuilder b2 = builder.fromResources(this, R.array.Radio196424_track_files, R.array.Radio196424_track_titles, R.array.Radio196424_track_descriptions, R.array.Radio196424_track_types);
+				builder.path = "Radio196424/radio_playlist_701547_669496_196424";
+				Playlist.PlaylistExpander b2 = builder.fromResources(this, R.array.Radio196424_track_files, R.array.Radio196424_track_titles, R.array.Radio196424_track_descriptions, R.array.Radio196424_track_types);
 
 				b2.source = Playlist.PlaylistSource.AUTOMATIC;
 				b2.order = getShuffleMode();
 				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.owner = getClass().getName();
+				b2.activityClassName = getClass().getName();
 
 				playlist = b2.build();
 				refreshPlaylistView();
@@ -1235,7 +1235,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.attach(this, layout);
 
 		// Get rotation constant
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1260,22 +1260,22 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 		case DIALOG_TRACKINFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-	            .a()
-	            .a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	            .setTitle(R.string.audio_context_menu_track_info)
+	            .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int whichButton) {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                     	showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 			break;
 			
 		case DIALOG_GETTING_INFO:
@@ -1344,7 +1344,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1402,11 +1402,11 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					if(msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.url;
+					msg += item2.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrent();
+				AudioItem item2 = playlist.getCurrentItem();
 				msg = getNowPlayingText(item2);
 			}
 
@@ -1425,12 +1425,12 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_on:
 			// Returns false, so the superclass also sees these items.
-			setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			handled = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 
@@ -1648,15 +1648,15 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		else if(id == DIALOG_GETTING_INFO) {
 			final AudioItem item = trackInfoItem;
 			if(item != null) {
-				if(item.type.isLiveStream()) {
+				if(item.streamType.isLive()) {
 					// A live stream whose URL equals lastBadHtml is not fetched again. Empty
 					// stream info is shown instead.
-					if(isNewHtml(item.url)) {
+					if(isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.TrackInfoTaskInterface listener = new TrackInfoTask.TrackInfoTaskInterface() {
 							@Override
-							public void onTrackInfoReady(TrackInfo info) {
+							public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
 								showTrackInfo(item, (info instanceof ShoutcastInfo) ? (ShoutcastInfo)info : null);
 							}
 
@@ -1690,7 +1690,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(new String[]{item.url});
+						urlTask.execute(new String[]{item.uri});
 					}
 					else {
 						// Must be reloading
@@ -1700,9 +1700,9 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				else {
 					trackInfoItem = item;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoTask.TrackInfoTaskInterface listener = new TrackInfoTask.TrackInfoTaskInterface() {
 						@Override
-						public void onTrackInfoReady(TrackInfo info) {
+						public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
 							showTrackInfo(item, (info instanceof ShoutcastInfo) ? (ShoutcastInfo)info : null);
 						}
 
@@ -1735,7 +1735,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 
-							String url = item.url;
+							String url = item.uri;
 							// The asset path is prefixed by the playlist folder when there is one.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -1772,7 +1772,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1782,7 +1782,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showToast(getString(R.string.unable_to_get_track_info));
+							removeDialog(DIALOG_GETTING_INFO); showToast(getString(R.string.unable_to_get_track_info));
 						}
 					});
 				}
@@ -1835,7 +1835,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 		}
 	}
 
@@ -2038,7 +2038,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 						// A serverStatus of 0 is shown as offline. Any other value is shown as
 						// online.
-						trackInfoShoutcast = (info.serverStatus == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+						trackInfoShoutcast = (info.online == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
 						trackInfoShoutcast += nl;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += nl;
@@ -2063,7 +2063,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
 					
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2073,7 +2073,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	 * False when the cache service is unbound or the URL is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -2103,7 +2103,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			if(servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
 
-				if(!servicePlaylist.isSame(playlist)) {
+				if(!servicePlaylist.isSameObject(playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2114,7 +2114,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2140,12 +2140,12 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylist() {
 
 		Intent intent = new Intent("com.mivorio.dev669496.app701547.Radio196424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio196424_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.playlistId = "Radio196424/radio_playlist_701547_669496_196424";
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+        b.path = "Radio196424/radio_playlist_701547_669496_196424";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.order = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.owner = getClass().getName();
+        b.activityClassName = getClass().getName();
 
         Playlist p = b.build();
         // The manager is given an empty playlist with the same settings. The expanded result comes
@@ -2194,7 +2194,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
 				// pendingPlayback is consumed here whether or not playback starts.
-				if(audioService.isBuffering() || (audioService.isPaused() && !isPlaying)) {
+				if(audioService.isPlayPending() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
 
@@ -2224,7 +2224,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				if(item != null) {
 					// Live streams cannot be used as ringtones
-					if(item.type.isLiveStream()) {
+					if(item.streamType.isLive()) {
 						Toast tst = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						tst.show();
 					}
@@ -2452,8 +2452,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+	private Playlist.PlaybackOrder getShuffleMode() {
+		Playlist.PlaybackOrder order = null;
 
 		if(order == null) {
 			// Shuffle mode not yet determined. See if we can get it from current Playlist
@@ -2461,17 +2461,17 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				order = playlist.order;
 			}
 			else if(audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlaybackOrder();
 			}
 			else {
-				order = Playlist.PlaylistOrder.SEQUENTIAL;
+				order = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 
 		return order;
 	}
 
-	private void setShuffleMode(Playlist.PlaylistOrder order, String msg) {
+	private void setShuffleMode(Playlist.PlaybackOrder order, String msg) {
 		if(playlist != null) {
 			playlist.order = order;
 		}
@@ -2515,7 +2515,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2525,7 +2525,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2560,7 +2560,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		if(item != null) {
 			title = item.title;
 			if(title == null || title.length() == 0) {
-				title = item.url;
+				title = item.uri;
 				if(title == null || title.length() == 0) {
 					title = "";
 				}
@@ -2610,7 +2610,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					if(title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -2762,7 +2762,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
     	if(theme_color == -1) {
     		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if(theme != 0) {
-    			primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+    			primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, theme));
     		}
     	}
     	else {
@@ -2773,7 +2773,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
     	int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
 		}
     	
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2802,7 +2802,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showMessageDialog(String msg, DialogInterface.OnClickListener listener2, DialogInterface.OnCancelListener listener3) {
-		new android.support.v7.app.c.a(this).b(msg).a(listener2).b(listener2).a(listener3).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(android.R.string.cancel, listener2).setOnCancelListener(listener3).create().show();
 	}
 
 	private void savePlaylist() {
