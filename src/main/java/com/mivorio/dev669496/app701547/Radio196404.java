@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio196404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio196404 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 	int themeIndex = -1;
@@ -82,7 +82,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -95,12 +95,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
-					PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (audioListAdapter != null) {
 						audioListAdapter.setPlaylist(audioPlaylist);
 					}
@@ -128,7 +128,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			// the cache service connects.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCache("Radio196404_cache.dat");
+			cacheService.requestCacheFile("Radio196404_cache.dat");
 		}
 
 		@Override
@@ -277,7 +277,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					text = text + ")";
 				}
 
-				if (item.isUriVisible()) {
+				if (item.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -314,10 +314,10 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					// ShoutcastInfo.empty() counts as "no server info".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.songTitle().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							// Example: title "Radio X" with server song "Song A" gives "Radio X",
 							// a blank line, then "Song A".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.songTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -328,7 +328,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 										: getString(R.string.metadata_status_offline))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners,
-										Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+										Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 								.append(lineSeparator)
@@ -359,7 +359,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 * The order is set on both the activity's and the service's playlist, since the two may be
 	 * separate objects. It is then stored under PLAYLIST_MODE with a synchronous commit.
 	 */
-	private void setPlaylistMode(Playlist.Order order, String message) {
+	private void setPlaylistMode(Playlist.PlaybackOrder order, String message) {
 		if (this.playlist != null) {
 			this.playlist.order = order;
 		}
@@ -419,7 +419,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -597,18 +597,18 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.accentColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, themeResId));
+				this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeResId));
 			}
 		} else {
 			this.accentColor = color;
 		}
 
 		this.tintColor = this.accentColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.tintColor = ThemeUtils.themeColorOrDefault(ThemeUtils.themeOf(this, themeResId), this.accentColor);
+			this.tintColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, themeResId), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -659,7 +659,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -670,7 +670,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayOnLoad(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev669496.app701547.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -697,14 +697,14 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
-				if (this.playlist.isValid(trackIndex)) {
-					item = this.playlist.get(trackIndex);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.streamType.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
 					} else if (!this.hasTelephony() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -763,11 +763,11 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev669496.app701547.Radio196404.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio196404_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.key = "Radio196404/radio_playlist_701547_669496_196404";
+		playlistBuilder.path = "Radio196404/radio_playlist_701547_669496_196404";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.order = this.getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClass = this.getClass().getName();
+		playlistBuilder.activityClassName = this.getClass().getName();
 		Radio196404_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev669496.app701547.PlaylistManager.extra.FILES_RES_ID", R.array.Radio196404_track_files);
 		intent.putExtra("com.mivorio.dev669496.app701547.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio196404_track_titles);
@@ -786,9 +786,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio196404));
+				this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio196404));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 				}
@@ -803,7 +803,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play starts track 0 when the service is waiting to play, or when it is
 				// paused on a different playlist. The flag is cleared either way.
 				if (this.audioService.isPlayPending() || this.audioService.isPaused() && !samePlaylist) {
@@ -816,15 +816,15 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private Playlist.Order getPlaylistMode() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+	private Playlist.PlaybackOrder getPlaylistMode() {
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (this.playlist != null) {
 				order = this.playlist.order;
 			} else if (this.audioService != null) {
-				order = this.audioService.getOrder();
+				order = this.audioService.getPlaybackOrder();
 			} else {
-				order = Playlist.Order.SEQUENTIAL;
+				order = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 
@@ -854,8 +854,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				if (editor != null){
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null){
-						editor.putString("playerState", this.playlist.playerState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -866,7 +866,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		boolean playing;
-		if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
 			playing = true;
 		} else {
 			playing = false;
@@ -914,7 +914,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
 			this.refreshSpinnerPending = false;
 		} else {
 			this.refreshSpinnerPending = true;
@@ -924,7 +924,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		// The pending flag is cleared even without a menu item, so a spinner stopped before the
@@ -944,9 +944,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (this.audioService != null && this.isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				if (this.titleView == null) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getTrackTitle());
 				}
 
 				int position = this.audioService.getPosition();
@@ -983,17 +983,17 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isSameObject(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri. -1 results when nothing matches.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1007,12 +1007,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 					// An index that is -1 or out of range leaves the new playlist's own current
 					// index as it was.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -1046,8 +1046,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (this.playlist != null && this.playlist.isValid(position)) {
-			AudioItem audioItem = this.playlist.get(position);
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// The group id picks the action and the item id carries the list position.
@@ -1131,7 +1131,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					this.audioService.playerType = 3;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, track index 0 is requested.
-					intent.putExtra("com.mivorio.dev669496.app701547.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev669496.app701547.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev669496.app701547.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					buildEventKey();
@@ -1172,13 +1172,13 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (this.getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-					this.setPlaylistMode(Playlist.Order.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setPlaylistMode(Playlist.Order.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1235,12 +1235,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				if (this.allowShare) {
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							String nowPlaying = this.buildNowPlayingText(audioItem);
 							String shareText = nowPlaying;
 							if (nowPlaying.length() == 0) {
-								shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1260,9 +1260,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.streamType.isLive();
 						this.pendingTrack = audioItem;
 						this.showDialog(3);
 					}
@@ -1270,8 +1270,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						if (this.cacheService != null) {
 							// Groups 11 and 12 differ only in the last flag and the AUTOPLAY
 							// extra. Both are limited to remote items that are not live. Without a
@@ -1291,8 +1291,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						if (this.cacheService != null) {
 							this.cacheService.startDownload(audioItem.uri, false, false);
 						} else {
@@ -1306,7 +1306,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem audioItem = this.playlist.get(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						this.cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1321,16 +1321,16 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop from the menu act only when the service is on this playlist and
 				// the position is playable.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayOnLoad(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlayOnLoad(false);
+					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1339,10 +1339,10 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					boolean progressReset = false;
 					// The saved position is reset to 0 in the cache. If the service is on this
 					// playlist, its playback is cleared first.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
 						this.audioService.playerType = 3;
-						this.audioService.setPlayOnLoad(false);
-						this.audioService.clearPlayback();
+						this.audioService.setAutoPlay(false);
+						this.audioService.stopPlayback();
 						if (this.cacheService != null) {
 							this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
 						}
@@ -1363,7 +1363,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteItem(audioItem.uri);
@@ -1429,7 +1429,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppInfo.getIndex(this);
+			this.themeIndex = AppInfo.getThemeIndex(this);
 		}
 
 		boolean hadTrackInfo = false;
@@ -1462,7 +1462,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		// A second load is not started while the playlist manager is still loading or expanding. A
 		// running job reports back through PlaylistManagerReceiver.
 		if (!Radio196404_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.fromResources(this, R.array.Radio196404_track_types, R.array.Radio196404_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio196404_track_types, R.array.Radio196404_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAge;
@@ -1480,12 +1480,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				this.startService(intent);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio196404/radio_playlist_701547_669496_196404";
+				builder.path = "Radio196404/radio_playlist_701547_669496_196404";
 				builder = builder.fromResources(this, R.array.Radio196404_track_files, R.array.Radio196404_track_titles, R.array.Radio196404_track_descriptions, R.array.Radio196404_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = this.getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistView();
 			}
@@ -1493,7 +1493,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			// This is a fresh start while the manager is busy. The expandable flag cannot come
 			// from a bundle, so it is read from the resource arrays again.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.fromResources(this, R.array.Radio196404_track_types, R.array.Radio196404_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio196404_track_types, R.array.Radio196404_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1523,17 +1523,17 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Dialog 2 is the track info dialog. Both closing it and cancelling it clear
 			// showingTrackInfo, so a later rotation does not reopen it.
-			dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Radio196404.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			// Dialog 3 is the "getting track info" progress dialog. Cancelling it cancels any
@@ -1613,27 +1613,27 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share: {
 			String text = "";
-			if (this.audioService != null && this.audioService.isActive()) {
-				String title = this.audioService.getCurrentTitle();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				String title = this.audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUriVisible()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 
 					text = text + currentItem.uri;
 				}
-			} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-				text = this.buildNowPlayingText(this.playlist.current());
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 
 			// An empty text falls back to "listening to" plus the app name.
 			String shareText = text.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1655,12 +1655,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setPlaylistMode(Playlist.Order.SHUFFLE, null);
+			this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			// false lets the base class handle the same item as well.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
+			this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.repeat_mode_off:
@@ -1892,7 +1892,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			// read from an asset or a remote uri.
 			AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.kind.isLive()) {
+				if (track.streamType.isLive()) {
 					if (this.isNewBadHtml(track.uri)) {
 						this.pendingTrack = track;
 						ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, track);
@@ -1977,7 +1977,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 		}
 
 	}
@@ -2146,17 +2146,17 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cleanupEnabled = CacheSettings.isCachingEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// item here counts as current.
 					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.get(i);
+						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameItem(currentItem);
@@ -2175,7 +2175,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 								// left on any item other than the service's current one are reset
 								// to STOPPED.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.kind.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 										this.activity.cacheService.startDownload(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2206,7 +2206,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.get(i);
+						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
@@ -2269,7 +2269,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayButtons(true);
@@ -2329,7 +2329,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					// "no track".
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 
@@ -2356,12 +2356,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				// isSAme is worked out against the old playlist before the loaded one replaces it.
 				// Only then does the service get the new object handed over again. Moving this
 				// test below the assignment would compare the new playlist with itself.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isSAme = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Order orderMode = getPlaylistMode();
+				Playlist.PlaybackOrder orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio196404_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2376,7 +2376,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2385,12 +2385,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev669496.app701547.Radio196404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					isSAme = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Order orderMode = getPlaylistMode();
+				Playlist.PlaybackOrder orderMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio196404_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
