@@ -1,13 +1,20 @@
 package com.mivorio.dev669496.app701547;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Prefer full ARGB_8888 decoding, trading memory for colour quality.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -63,12 +63,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return childHelper.a(0);
+		return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int newScrollY = Math.max(0, oldY + deltaY);
 				int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+				if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
 					lastMotionY -= scrollOffset[1];
 					vtev.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];

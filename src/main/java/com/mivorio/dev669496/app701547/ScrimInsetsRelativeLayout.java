@@ -77,7 +77,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not padded for them again.
         return true;
     }
