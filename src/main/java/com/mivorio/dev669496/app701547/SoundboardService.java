@@ -44,13 +44,13 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getSkipAction()
+    public final String getNextAction()
     {
         return skipAction;
     }
 
     @Override
-    public final String getRewindAction()
+    public final String getPrevAction()
     {
         return rewindAction;
     }
@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService
         // new state.
         setPlaybackState(PlaybackState.Playing);
 
-        String message = getTrackName();
+        String message = getTrackTitle();
         // For example, a track named "Bell" yields "Bell (" plus the localized playing text plus
         // ")".
         message += " (" + getString(R.string.audio_notification_playing) + ")";
