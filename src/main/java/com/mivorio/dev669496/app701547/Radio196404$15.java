@@ -1,6 +1,6 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196404$15 implements DownloadListener {
+final class Radio196404$15 implements UrlTrackInfoTask.DownloadListener {
    final Radio196404 this$0;
    final AudioItem val$a;
 
@@ -11,11 +11,11 @@ final class Radio196404$15 implements DownloadListener {
 
    @Override
    public final void onTrackResolved(ShoutcastInfo info) {
-      Radio196404.access$2800(this.this$0, this.val$a, info);
+      this.this$0.showTrackInfo(this.val$a, info);
    }
 
    @Override
-   public final void onStatusChanged(String html, int status) {
+   public final void onDownloadStatus(String html, int status) {
       switch(status) {
       // Only statuses -3 and -1 keep the response html in lastBadHtml; all others are ignored.
       case -3:

@@ -10,10 +10,10 @@ final class Radio196404$16 implements InfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Radio196404.access$4800(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.val$a.title;
       // Missing info still shows the dialog, with empty artist, album and year.
       if (info != null) {
@@ -29,9 +29,9 @@ final class Radio196404$16 implements InfoCallback {
       // The Shoutcast field is always cleared on this path.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio196404.access$4500(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio196404.access$5200(this.this$0);
+      this.this$0.pendingTrack = null;
       this.this$0.showDialog(2);
    }
 }

@@ -11,18 +11,18 @@ final class Radio196404$17 implements Runnable {
 
    @Override
    public final void run() {
-      // Shows the same dialog with only title and description set. Here access$5200 runs before
+      // Shows the same dialog with only title and description set. Here pendingTrack is cleared before
       // the fields are filled.
       this.this$0.removeDialog(3);
-      Radio196404.access$4800(this.this$0);
-      Radio196404.access$5200(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrack = null;
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio196404.access$4500(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -302,7 +302,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 * with the activity and so runs on the main looper. The task and pending track are cleared
 	 * first so a second result is not applied to the same request.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 		if (this.handler != null) {
@@ -1895,7 +1895,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				if (track.kind.isLive()) {
 					if (this.isNewBadHtml(track.uri)) {
 						this.pendingTrack = track;
-						ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, track);
+						Radio196404$15 shoutcastCallback = new Radio196404$15(this, track);
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(shoutcastCallback);
 						this.trackInfoTask = urlTask;
 						urlTask.execute(new String[]{track.uri});
@@ -1904,7 +1904,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = track;
-					TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, track);
+					Radio196404$16 metadataCallback = new Radio196404$16(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						this.trackInfoTask = assetTask;
@@ -1925,7 +1925,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoErrorRunnable(this, track));
+								this.handler.post(new Radio196404$17(this, track));
 							}
 						}
 					} else {
@@ -1935,7 +1935,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new NoTrackInfoRunnable(this));
+				this.handler.post(new Radio196404$18(this));
 			}
 		}
 

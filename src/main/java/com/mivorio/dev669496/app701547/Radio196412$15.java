@@ -10,18 +10,18 @@ final class Radio196412$15 implements UrlTrackInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) {
-		Radio196412.access$2800(this$0, val$audioItem, info);
+	public final void onTrackResolved(ShoutcastInfo info) {
+		this$0.showTrackInfo(val$audioItem, info);
 	}
 
 	@Override
 	public final void onDownloadStatus(String message, int statusCode) {
-		// Only status codes -3 and -1 store the message in trackInfoMessage; every other code is
+		// Only status codes -3 and -1 store the message in lastBadHtml; every other code is
 		// ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			this$0.trackInfoMessage = message;
+			this$0.lastBadHtml = message;
 			break;
 		}
 	}

@@ -11,19 +11,19 @@ final class Radio196412$17 implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
-		// This resets the same fields as the null trackInfo case in Radio196412$16, but it calls
-		// access$5200 before setting them, not after.
+		// This resets the same fields as the null trackInfo case in Radio196412$16, but it clears
+		// pendingTrackItem before setting them, not after.
 		this$0.removeDialog(3);
-		Radio196412.access$4800(this$0);
-		Radio196412.access$5200(this$0);
-		this$0.infoItemName = val$audioItem.name;
-		this$0.infoTrackTitle = "";
-		this$0.infoTrackArtist = "";
-		this$0.infoTrackAlbum = "";
-		this$0.infoTrackDetails = "";
-		this$0.infoItemDescription = val$audioItem.description;
-		Radio196412.access$4500(this$0);
-		this$0.infoDialogUpdated = true;
+		this$0.currentInfoTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = val$audioItem.title;
+		this$0.trackInfoYear = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

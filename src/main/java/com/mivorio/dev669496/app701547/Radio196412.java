@@ -381,7 +381,7 @@ public class Radio196412 extends MivorioActivity
     /** Shows the Track Info dialog for the given item.
      *
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Both fields are cleared right away so a cancel from the progress dialog finds no task to
         // cancel. The UI work is posted because mainHandler was created on the main thread and the
         // task callbacks may arrive elsewhere.

@@ -1,6 +1,6 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196414$15 implements ShoutcastInfoLoader.DownloadListener {
+final class Radio196414$15 implements UrlTrackInfoTask.DownloadListener {
     final Radio196414 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio196414$15 implements ShoutcastInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onTrackResolved(ShoutcastInfo info) {
         // Passes the loaded info on together with the item this listener was created for.
-        Radio196414.access$2800(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadError(String result, int statusCode) {
+    public final void onDownloadStatus(String result, int statusCode) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
         switch (statusCode) {
             case -3:

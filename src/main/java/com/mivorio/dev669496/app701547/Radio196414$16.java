@@ -13,7 +13,7 @@ final class Radio196414$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio196414.access$4800(this.radio);
+        this.radio.trackInfoLoader = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class Radio196414$16 implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio196414.access$4500(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // All fields and showingTrackInfo are set before showDialog(2), so the dialog is built
         // from this item.
         this.radio.showingTrackInfo = true;
-        Radio196414.access$5200(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

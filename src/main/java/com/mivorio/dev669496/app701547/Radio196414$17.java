@@ -12,15 +12,15 @@ final class Radio196414$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio196414.access$4800(this.radio);
-        Radio196414.access$5200(this.radio);
+        this.radio.trackInfoLoader = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio196414.access$4500(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2380,7 +2380,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         return newBadHtml;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // show track info dialog on the main thread
         trackInfoLoader = null;
         // The loader references are cleared before posting, so a late cancel of the progress

@@ -3,7 +3,7 @@ package com.mivorio.dev669496.app701547;
 /**
  * Listener for one item's Shoutcast lookup, forwarding resolved info to the radio.
  */
-final class Radio196424$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Radio196424$15 implements UrlTrackInfoTask.DownloadListener
 {
 	final Radio196424 radio;
 	final AudioItem item;
@@ -17,11 +17,11 @@ final class Radio196424$15 implements ShoutcastInfoDownloader.DownloadListener
 	@Override
 	public final void onTrackResolved(ShoutcastInfo trackInfo)
 	{
-		radio.handleShoutcastInfo(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackError(String html, int errCode)
+	public final void onDownloadStatus(String html, int errCode)
 	{
 		// Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
 		switch (errCode)

@@ -19,7 +19,7 @@ final class Radio196424$16 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.endTrackInfoLookup();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -37,11 +37,11 @@ final class Radio196424$16 implements InfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// applyTrackInfo runs before showingTrackInfo is set, and refreshTrackInfoState runs
+		// trackInfoScrollY is reset before showingTrackInfo is set, and trackInfoItem is cleared
 		// after.
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoState();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

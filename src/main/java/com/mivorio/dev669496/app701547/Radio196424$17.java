@@ -2,7 +2,7 @@ package com.mivorio.dev669496.app701547;
 
 /**
  * Shows only the item's title and description, blanking the other fields. Here
- * refreshTrackInfoState runs before showingTrackInfo is set.
+ * trackInfoItem is cleared before showingTrackInfo is set.
  */
 final class Radio196424$17 implements Runnable
 {
@@ -19,15 +19,15 @@ final class Radio196424$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.endTrackInfoLookup();
-		radio.refreshTrackInfoState();
+		radio.infoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

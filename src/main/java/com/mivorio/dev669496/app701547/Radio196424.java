@@ -2011,7 +2011,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The task fields are cleared first, so a later track-info request starts a new fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 
