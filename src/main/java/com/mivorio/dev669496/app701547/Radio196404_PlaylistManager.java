@@ -75,7 +75,7 @@ public class Radio196404_PlaylistManager extends IntentService {
 				// is reported as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -92,8 +92,8 @@ public class Radio196404_PlaylistManager extends IntentService {
 		// is not cut off.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -190,7 +190,7 @@ public class Radio196404_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								playlistExpander.description = primaryPlaylist.description;
-								playlistExpander.artwork = primaryPlaylist.artwork;
+								playlistExpander.imageUrl = primaryPlaylist.imageUrl;
 								playlistExpander.author = primaryPlaylist.author;
 								playlistExpander.category = primaryPlaylist.category;
 								playlist = playlistExpander.expand(files, titles,
@@ -315,7 +315,7 @@ public class Radio196404_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.isFailed()) {
+						&& !playlistLoader.hasFailed()) {
 					// For example, with a maxAge of 86400000 and a timestamp 90000000 ms old, the
 					// age exceeds the limit and the result is STALE. A timestamp in the future
 					// gives a negative age, which also counts as STALE.

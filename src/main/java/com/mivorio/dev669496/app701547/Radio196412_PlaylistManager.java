@@ -142,7 +142,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist2.imageUrl;
                             expander.description = playlist2.description;
                             expander.link = playlist2.link;
-                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
                             playlist = null;
                         }
@@ -207,7 +207,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                 // The time is taken before open() so that slow opening does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
@@ -219,7 +219,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -250,7 +250,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Send intent indicating playlist was saved
                 final Intent sendIntent = new Intent();

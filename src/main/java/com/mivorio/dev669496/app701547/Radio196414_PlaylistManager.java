@@ -75,7 +75,7 @@ public class Radio196414_PlaylistManager extends IntentService
     			// Cancel all
     			cancelRequested = true;
     			if (playlistLoader != null)
-    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (playlistExpander != null)
     				playlistExpander.cancel();
     			stopSelf();
@@ -92,7 +92,7 @@ public class Radio196414_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING)
     	{
 	    	if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-	    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
@@ -280,10 +280,10 @@ public class Radio196414_PlaylistManager extends IntentService
 		{
 			// Attempt to read the playlist from the file provided, if any earlier one exists
 			final long currentTimeMilliSecs = System.currentTimeMillis();
-			playlistLoader.read(Radio196414_PlaylistManager.this, filename);
+			playlistLoader.load(Radio196414_PlaylistManager.this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
-			final long msSinceLastSave = currentTimeMilliSecs - playlistLoader.lastModified;
+			final long msSinceLastSave = currentTimeMilliSecs - playlistLoader.timestamp;
 			// A negative age, meaning the file is dated in the future, counts as stale. With a max
 			// of 86,400,000 ms, a save 90,000,000 ms old is STALE.
 			if (maxAgeMilliSecs > 0 && (msSinceLastSave < 0 || msSinceLastSave > maxAgeMilliSecs))
@@ -292,7 +292,7 @@ public class Radio196414_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = playlistLoader.getPlaylist(Radio196414_PlaylistManager.this);
+				playlist = playlistLoader.toPlaylist(Radio196414_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -323,7 +323,7 @@ public class Radio196414_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.write(Radio196414_PlaylistManager.this, filename);
+				playlistLoader.save(Radio196414_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast saved status
 				Intent broadcast = new Intent();

@@ -214,12 +214,12 @@ public class Radio196424_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while saving, so a save in progress can finish writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -309,7 +309,7 @@ public class Radio196424_PlaylistManager extends IntentService {
 				
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(fileid);
 						String[] titles = res.getStringArray(titleid);
@@ -321,7 +321,7 @@ public class Radio196424_PlaylistManager extends IntentService {
 						expander.imageUrl = pl.imageUrl;
 						newPl = expander
 							.expand(files, titles, descriptions, trackTypes)
-							.getResult();
+							.build();
 					}
 				}
 			}
