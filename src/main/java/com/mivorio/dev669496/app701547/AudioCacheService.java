@@ -89,8 +89,8 @@ public class AudioCacheService extends Service implements IPlaylistHolder {
     }
 
     @Override
-    public final String getCacheDir() {
-        if (cache != null) return cache.getCacheDir();
+    public final String getCacheDirPath() {
+        if (cache != null) return cache.getCacheDirPath();
         return "";
     }
 
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements IPlaylistHolder {
         // no download is started.
         if (!CacheSettings.isStorageWritable()) return false;
         cache.setStatus(fromUri, CacheState.QUEUED);
-        String filePath = cache.getCacheDir();
+        String filePath = cache.getCacheDirPath();
         final File destination = new File(filePath);
         // Creates the cache directory before the downloader writes into it; the result is ignored.
         destination.mkdirs();
