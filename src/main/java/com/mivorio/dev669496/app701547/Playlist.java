@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
@@ -350,7 +351,7 @@ public class Playlist {
 		private static Map<Integer, String[]> parsePls(String body) {
 			final Map<Integer, String[]> entries = new TreeMap<Integer, String[]>();
 			for (String line : body.split("\r?\n")) { //$NON-NLS-1$
-				final String lower = line.trim().toLowerCase();
+				final String lower = line.trim().toLowerCase(Locale.US);
 				final int equals = lower.indexOf('=');
 				final boolean isFile = lower.startsWith("file"); //$NON-NLS-1$
 				if (equals < 0 || !(isFile || lower.startsWith("title"))) { //$NON-NLS-1$
