@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import java.util.Collections;
+
 /**
  * Plays the items of the Playlist handed to it, one MediaPlayer per item. The radio screens bind
  * it, hand it their list and command it with the play/pause/stop/next/prev actions; it tells its
@@ -38,7 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         void seekTo(int ms);
     }
 
-    static final String ACTION_START = "com.mivorio.dev669496.app701547.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev669496.app701547.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev669496.app701547.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev669496.app701547.audio.action.STOP";
@@ -425,6 +426,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pausedByFocus = false;
     }
 
+    /** A broadcast limited to this package. */
+    private Intent newBroadcast(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
+    }
+
     private void playerError(String message) {
         stopPlayback();
         Intent error = newBroadcast(BROADCAST_ERROR);
@@ -460,7 +466,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         String uri = intent.getData().toString();
-        playlist = new Playlist.PlaylistExpander(uri, uri).expand(new String[] {uri}, new String[] {""}, new String[] {""}, new String[] {AudioItem.TrackType.FILE.name()}).build();
+        playlist = new Playlist(Collections.singletonList(new AudioItem(uri, "", "", AudioItem.TrackType.FILE)));
         playItem(0);
     }
 
