@@ -326,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaPlayer) {
+    public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         updateNotificationText(getTrackTitle());
         refreshNotification();

@@ -52,7 +52,8 @@ public class AudioServiceTest {
             }
             return info;
         });
-        // Item 1 is an asset: a file of the package's AssetManager, opened as folder + "/" + uri.
+        // Item 1 is an asset opened as folder + "/" + uri: images/android-logo-mask.png, which the
+        // app's AssetManager serves from the framework (the app has no asset inside a folder).
         list = new Playlist(Arrays.asList(new AudioItem("http://example.com/a.mp3", "A", "", AudioItem.TrackType.FILE),
                 new AudioItem("android-logo-mask.png", "B", "", AudioItem.TrackType.ASSET),
                 new AudioItem("http://example.com/c", "C", "", AudioItem.TrackType.STREAM)));
