@@ -265,5 +265,6 @@ public class RadioScreensTest {
 		assertTrue(info.isShowing());
 		assertTrue(text(info, R.id.title_text).endsWith("Artist - Song"));
 		assertEquals(titles[1], text(R.id.track_title));
+		assertEquals("Radio " + screen.substring(5), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 	}
 }
