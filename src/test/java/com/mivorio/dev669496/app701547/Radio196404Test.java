@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -261,6 +262,8 @@ public class Radio196404Test {
 		assertEquals("Station 2", rowTitle(2));
 		assertEquals("About 2", ((TextView) row(2).findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, visibility(R.id.contentAdLayout));
+		// The controls bar takes the toolbar colour once it exists.
+		assertEquals(0xFF3F51B5, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
 	}
 
 	@Test
