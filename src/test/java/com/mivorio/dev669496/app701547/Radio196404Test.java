@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -36,15 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -54,51 +46,7 @@ import java.util.List;
 
 /** Radio196404 started as a user starts the app: through the manifest's launcher intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radio196404Test.ManagedDialogs.class)
 public class Radio196404Test {
-	/**
-	 * Robolectric's ShadowActivity replaces Android's managed dialogs (its removeDialog does not
-	 * dismiss, onPrepareDialog runs once, nothing is restored after recreation): this runs
-	 * Android's own showDialog, dismissDialog and removeDialog instead.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(AndroidDialogs.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(AndroidDialogs.class, realActivity).showDialog(id);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(AndroidDialogs.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(AndroidDialogs.class, realActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	public interface AndroidDialogs {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void showDialog(int id);
-
-		@Direct
-		void dismissDialog(int id);
-
-		@Direct
-		void removeDialog(int id);
-	}
-
 	private static final String P = "com.mivorio.dev669496.app701547.";
 	private static final String MANAGER = P + "Radio196404.PlaylistManager.";
 	private final Application app = RuntimeEnvironment.getApplication();
