@@ -29,7 +29,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import java.util.List;
 
 /** Radio196412, Radio196414 and Radio196424, each reached from the launcher's options menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = Radio196404Test.ManagedDialogs.class)
 public class RadioScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
