@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// vtev is a copy that can be shifted by the parent's offsets; only the MOVE branch uses
-		// and recycles it.
+		// it, and every branch recycles it.
 		MotionEvent vtev = MotionEvent.obtain(event);
 		int action = event.getActionMasked();
 		boolean ret = false;
@@ -102,10 +102,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 		int y = (int)event.getY();
 		event.offsetLocation(0, nestedOffsetY);
+		vtev.offsetLocation(0, nestedOffsetY);
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				lastMotionY = y;
 				startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+				vtev.recycle();
 
 				return super.onTouchEvent(event);
 
@@ -147,9 +149,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			case MotionEvent.ACTION_UP:				// Final point lifted
 			case MotionEvent.ACTION_CANCEL:			// Action cancelled
 				stopNestedScroll();
+				vtev.recycle();
 				return super.onTouchEvent(event);
 		}
 		// Other actions return false without reaching WebView.
+		vtev.recycle();
 		return ret;
 	}
 

@@ -112,9 +112,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                         child.getLayoutParams();
-                    // The divider is drawn in the offset area above the child, including its
+                    // The divider is drawn in the offset area just above the child and its
                     // margin. Adding 0.5 rounds the translation, so 3.6 becomes 4.
-                    final int top = child.getTop() - params.topMargin +
+                    final int top = child.getTop() - params.topMargin - height +
                                      (int)(child.getTranslationY() + 0.5f);
                     final int bottom = top + height;
                     divider.setBounds(left, top, right, bottom);
@@ -132,7 +132,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                             child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin +
+                    final int left = child.getLeft() - params.leftMargin - width +
                                      (int)(child.getTranslationX() + 0.5f);
                     final int right = left + width;
                     divider.setBounds(left, top, right, bottom);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -180,6 +182,22 @@ public class CustomViewsTest {
 			assertEquals("top " + i, expected[i][0], layout.getTopDecorationHeight(row));
 			assertEquals("bottom " + i, expected[i][1], layout.getBottomDecorationHeight(row));
 		}
+		// Rows 1 and 3 have dividers, drawn in the gap above each row, not over the row.
+		final List<Rect> drawn = new ArrayList<Rect>();
+		decoration.onDraw(new Canvas() {
+			@Override
+			public void drawPatch(NinePatch patch, Rect dst, Paint paint) {
+				drawn.add(new Rect(dst));
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn.add(new Rect(dst));
+			}
+		}, list, null);
+		int top1 = list.getChildAt(1).getTop();
+		int top3 = list.getChildAt(3).getTop();
+		assertEquals(List.of(new Rect(0, top1 - line, 100, top1), new Rect(0, top3 - line, 100, top3)), drawn);
 	}
 
 	static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerCallback {
