@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     private volatile boolean cancelled;
     private volatile String fromUri;
 
@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 		
 		File toFile = new File(dest);
 		if (toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(dest, null, null);
+			String filename = URLUtil.guessFileName(src, null, null);
 			
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -94,6 +94,7 @@ public class FileDownloader extends IntentService {
                     // Rejected content types are thrown as FileNotFoundException so they take the
                     // IOException path below and become an error broadcast.
                     if (unacceptableMimeTypes != null && DownloadHelper.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     DownloadHelper.downloadToFile(connection, toFile, listener);
@@ -144,6 +145,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued here only to keep the start ids.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -213,7 +216,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements DownloadHelper.ProgressListener{
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;

@@ -186,8 +186,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadIntoAFolderNamesTheFileAfterTheUrl() {
+        final File folder = new File(app.getCacheDir(), "downloads");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "tone.wav").putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals(new File(folder, "tone.wav").getPath(), lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(new File(folder, "tone.wav").exists());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndKeepsTheEntry() throws Exception {
-        final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        final AudioCacheService service = controller.get();
         final String uri = base + "tone.wav";
         download(service, uri);
         final File file = new File(service.getPath(uri));
@@ -199,6 +210,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.contains(uri));
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+
+        // A delete that ends after the service is destroyed still deletes and reports it.
+        download(service, uri);
+        service.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 3);
+        controller.destroy();
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(sent -> (P + "AudioCache.broadcast.DELETED").equals(sent.getAction())).count() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
