@@ -138,8 +138,8 @@ public class Radio196404_PlaylistManager extends IntentService {
 						final Intent doneIntent = new Intent();
 						doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist stored: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// The status here is whatever loadPlaylist stored: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						doneIntent.putExtra(EXTRA_STATUS, status.name());
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(doneIntent);
@@ -200,8 +200,8 @@ public class Radio196404_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before the result, so a cancelled expansion is never published, even
-					// if it built a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// if it built a playlist. A cancel found before expanding was reported above.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, primaryPlaylistId);
 					} else if (playlist != null) {
@@ -221,7 +221,7 @@ public class Radio196404_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, primaryPlaylistId);
 					}
@@ -327,6 +327,8 @@ public class Radio196404_PlaylistManager extends IntentService {
 						playlist = playlistLoader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);

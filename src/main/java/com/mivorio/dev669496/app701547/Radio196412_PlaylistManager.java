@@ -150,8 +150,9 @@ public class Radio196412_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     // Cancellation is checked first, so a cancelled expansion never replaces
-                    // currentPlaylist, even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // currentPlaylist, even if it returned a playlist. A cancel found before
+                    // expanding was reported above.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
@@ -170,7 +171,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filenameToSaveAs);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -210,6 +211,7 @@ public class Radio196412_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // Example: with the default of 86,400,000 ms, a file written 90,000,000 ms ago

@@ -158,8 +158,7 @@ public class Radio196414_PlaylistManager extends IntentService
 						else
 						{
 							// The status extra says why there is no playlist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,8 +220,9 @@ public class Radio196414_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Expander cancellation wins over a built playlist; nothing is published.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					// Expander cancellation wins over a built playlist; nothing is published. A cancel
+					// found before expanding was reported above.
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -244,7 +244,7 @@ public class Radio196414_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
@@ -281,6 +281,8 @@ public class Radio196414_PlaylistManager extends IntentService
 			// Attempt to read the playlist from the file provided, if any earlier one exists
 			final long currentTimeMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(Radio196414_PlaylistManager.this, filename);
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist;
 			final long msSinceLastSave = currentTimeMilliSecs - playlistLoader.timestamp;

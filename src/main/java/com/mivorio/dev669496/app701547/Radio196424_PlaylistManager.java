@@ -124,6 +124,8 @@ public class Radio196424_PlaylistManager extends IntentService {
 					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			// A missing file is not logged. It ends up as a NOT_LOADED broadcast carrying
@@ -327,7 +329,9 @@ public class Radio196424_PlaylistManager extends IntentService {
 			}
 			
 			// A cancelled expansion is reported as such; any other missing result is an error
-			if ((expander != null && expander.isCancelled())) {
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				// A cancel found before expanding has been reported already
+			} else if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, old_playlist_id);
 			} else if (newPl == null) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -237,6 +238,64 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast("24"));
 		assertSame(skeleton, Radio196424_PlaylistManager.getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath("Radio196424_playlist.json").exists());
+	}
+
+	@Test
+	public void cancelBeforeExpandingIsReportedOnce() {
+		for (String screen : new String[] { "04", "12", "14", "24" }) {
+			final Intent cancel = intent(screen, "CANCEL");
+			final Intent expand = expand(screen, 0, 0, 0, 0);
+			final int before = shadowOf(app).getBroadcastIntents().size();
+			if ("04".equals(screen)) {
+				Radio196404_PlaylistManager.setCurrentPlaylist(skeleton(screen));
+				final Radio196404_PlaylistManager manager = Robolectric.buildIntentService(Radio196404_PlaylistManager.class).create().get();
+				manager.onStartCommand(cancel, 0, 1);
+				manager.onHandleIntent(expand);
+			} else if ("12".equals(screen)) {
+				Radio196412_PlaylistManager.setCurrentPlaylist(skeleton(screen));
+				final Radio196412_PlaylistManager manager = Robolectric.buildIntentService(Radio196412_PlaylistManager.class).create().get();
+				manager.onStartCommand(cancel, 0, 1);
+				manager.onHandleIntent(expand);
+			} else if ("14".equals(screen)) {
+				Radio196414_PlaylistManager.setCurrentPlaylist(skeleton(screen));
+				final Radio196414_PlaylistManager manager = Robolectric.buildIntentService(Radio196414_PlaylistManager.class).create().get();
+				manager.onStartCommand(cancel, 0, 1);
+				manager.onHandleIntent(expand);
+			} else {
+				Radio196424_PlaylistManager.setCurrentPlaylist(skeleton(screen));
+				final Radio196424_PlaylistManager manager = Robolectric.buildIntentService(Radio196424_PlaylistManager.class).create().get();
+				manager.onStartCommand(cancel, 0, 1);
+				manager.onHandleIntent(expand);
+			}
+			assertEquals(screen, before + 1, shadowOf(app).getBroadcastIntents().size());
+			assertEquals(screen, "ERROR CANCELLED_EXPANDING", lastBroadcast(screen));
+		}
+	}
+
+	@Test
+	public void aMalformedSavedListIsALoadingError() throws Exception {
+		for (String screen : new String[] { "04", "12", "14", "24" }) {
+			try (FileOutputStream out = app.openFileOutput("Radio1964" + screen + "_playlist.json", Context.MODE_PRIVATE)) {
+				out.write("{}".getBytes(StandardCharsets.UTF_8));
+			}
+			final Intent load = intent(screen, "LOAD").putExtra(x("FILENAME"), "Radio1964" + screen + "_playlist.json");
+			final boolean loading;
+			if ("04".equals(screen)) {
+				Robolectric.buildIntentService(Radio196404_PlaylistManager.class).create().get().onHandleIntent(load);
+				loading = Radio196404_PlaylistManager.isLoadingOrExpanding(app);
+			} else if ("12".equals(screen)) {
+				Robolectric.buildIntentService(Radio196412_PlaylistManager.class).create().get().onHandleIntent(load);
+				loading = Radio196412_PlaylistManager.isLoadingOrExpanding(app);
+			} else if ("14".equals(screen)) {
+				Robolectric.buildIntentService(Radio196414_PlaylistManager.class).create().get().onHandleIntent(load);
+				loading = Radio196414_PlaylistManager.isLoadingOrExpanding(app);
+			} else {
+				Robolectric.buildIntentService(Radio196424_PlaylistManager.class).create().get().onHandleIntent(load);
+				loading = Radio196424_PlaylistManager.isLoading(app);
+			}
+			assertEquals(screen, "PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast(screen));
+			assertFalse(screen, loading);
+		}
 	}
 
 	@Test
