@@ -1,11 +1,14 @@
 package com.mivorio.dev669496.app701547;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -80,6 +83,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		int toolbarColor = attributes.getColor(0, -1);
 		attributes.recycle();
 		this.applyColors(toolbarColor, -1);
+	}
+
+	/**
+	 * The flag argument exists from API 33 (TIRAMISU). RECEIVER_NOT_EXPORTED keeps other apps from
+	 * sending to the screens' receivers; older releases fall back to the two-argument form.
+	 */
+	protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(receiver, filter);
+		}
 	}
 
 	protected void setActivityTitle(int titleRes) {

@@ -957,6 +957,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -1911,7 +1912,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String path = track.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2057,7 +2058,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.registerReceiver(this.audioReceiver, intentFilter);
+				this.registerLocalReceiver(this.audioReceiver, intentFilter);
 			}
 		}
 
@@ -2067,7 +2068,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.registerReceiver(this.ringtoneReceiver, intentFilter);
+				this.registerLocalReceiver(this.ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -2080,7 +2081,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.registerReceiver(this.playlistReceiver, intentFilter);
+				this.registerLocalReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
 
@@ -2101,8 +2102,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		// Unbinding resets both flags so the next onStart binds again.
-		if (this.serviceBound) {
+		// Unbinding resets both flags so the next onStart binds again. A bind still waiting for
+		// its connection is unbound too.
+		if (this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2128,6 +2130,11 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		this.titleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		// Blinking and the progress ticks start again when the service reconnects after onStart.
+		this.stopBlinking();
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 	}
 
 	@Override

@@ -1719,6 +1719,7 @@ public class Radio196412 extends MivorioActivity
                                     /** When an error is found getting the metadata.
                                      */
                                     public void onTrackInfoError(String message) {
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
@@ -1756,7 +1757,7 @@ public class Radio196412 extends MivorioActivity
                             String fileName = item.uri;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder gives just "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = // Path in asset folder
                                     folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // openFd throws an IOException, for example FileNotFoundException,
@@ -1928,7 +1929,7 @@ public class Radio196412 extends MivorioActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                registerLocalReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
@@ -1938,7 +1939,7 @@ public class Radio196412 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerLocalReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1950,7 +1951,7 @@ public class Radio196412 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerLocalReceiver(playlistManagerReceiver, filter);
             }
         }
         // Update the display
@@ -1969,7 +1970,8 @@ public class Radio196412 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too.
+        if (bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -1990,6 +1992,12 @@ public class Radio196412 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
+        // Blinking and the progress ticks start again when the service reconnects after onStart.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
     }
 
     @SuppressWarnings("EmptyMethod")
@@ -2672,6 +2680,7 @@ public class Radio196412 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

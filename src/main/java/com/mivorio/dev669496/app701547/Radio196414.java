@@ -1576,6 +1576,12 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, info);
                                 }
                             }
+
+                            @Override
+                            public void onTrackInfoError(String message) {
+                                lastBadHtml = item.uri;
+                                onTrackInfoUnavailable();
+                            }
                         };
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         trackInfoLoader = urlTask;
@@ -1605,7 +1611,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                             String assetFilePath = item.uri;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFilePath = folder + "/" + assetFilePath;
                             }
@@ -1767,7 +1773,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerLocalReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1776,7 +1782,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerLocalReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1789,7 +1795,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerLocalReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackUi();
@@ -1812,7 +1818,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too.
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1833,6 +1840,12 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // Blinking and the progress ticks start again when the service reconnects after onStart.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     private void savePlaylistFile() {
@@ -1967,6 +1980,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     // One tick is scheduled here. progressUpdater reschedules itself every 1000 ms
                     // only while the service reports playing.
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

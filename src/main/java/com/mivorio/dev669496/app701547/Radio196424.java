@@ -1662,6 +1662,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onTrackInfoError(String result) {
+								lastBadHtml = item.uri;
 								infoTask = null;
 								trackInfoItem = null;
 
@@ -1738,7 +1739,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							String url = item.uri;
 							// The asset path is prefixed by the playlist folder when there is one.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String s;
 
 							if(folder == null || folder.equals("") ) {
@@ -1922,7 +1923,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerLocalReceiver(audioReceiver, filter);
 			}		
 
 		}
@@ -1934,7 +1935,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
+				registerLocalReceiver(ringtoneReceiver, ringtoneFilter);
 			}		
 		}
 
@@ -1948,7 +1949,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistFilter);
+				registerLocalReceiver(playlistReceiver, playlistFilter);
 			}		
 		}
 
@@ -1968,8 +1969,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind service
-		if(serviceBound) {
+		// Unbind service, also while its bind is still waiting for the connection
+		if(bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1995,6 +1996,12 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// Blinking and the progress ticks start again when the service reconnects after onStart.
+		if(blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -2713,6 +2720,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if(audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -332,6 +333,24 @@ public class Radio196404Test {
 		assertEquals("Station 12" + System.getProperty("line.separator") + System.getProperty("line.separator") + "News", text(info, R.id.title_text));
 		assertEquals("Station 1", text(R.id.track_title));
 		assertEquals(12, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void recreationWhileTheListReloadsKeepsGettingAnAssetTrackInfo() throws Exception {
+		Playlist saved = new Playlist.PlaylistExpander("Radio196404/radio_playlist_701547_669496_196404", "radio_playlist_701547_669496_196404")
+				.expand(new String[]{"trackinfo_sample.mp3"}, new String[]{"Sample"}, new String[]{""}, new String[]{"ASSET"}).build();
+		saved.folder = null; // the asset lies at the assets' root
+		launch(saved);
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		trackInfo(0);
+
+		// Recreated while the lookup runs: the list is not back yet when the dialog is restored.
+		controller.recreate();
+		activity = (Radio196404) controller.get();
+		pump();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, lookups.size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -29,13 +30,16 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -247,6 +251,45 @@ public class RadioScreensTest {
 			click(indicators[i]);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void receiversTakeOnlyTheAppsOwnBroadcasts() {
+		int receivers = 0;
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+			Class<?> owner = registered.broadcastReceiver.getClass().getEnclosingClass();
+			if (owner == activity.getClass() || owner == Radio196404.class) {
+				assertEquals(owner.getSimpleName(), Context.RECEIVER_NOT_EXPORTED, registered.flags & Context.RECEIVER_NOT_EXPORTED);
+				receivers++;
+			}
+		}
+		assertEquals(6, receivers);
+	}
+
+	@Test
+	public void recreationWhileTheListReloadsKeepsGettingAnAssetTrackInfo() throws Exception {
+		// A new Radio196424 reads its list back from the saved file: one asset track at the assets' root.
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.path = screen + "/radio_playlist_701547_669496_" + screen.substring(5);
+		Playlist assets = builder.expand(new String[]{"trackinfo_sample.mp3"}, new String[]{"Sample"}, new String[]{""}, new String[]{"ASSET"}).build();
+		assets.folder = null;
+		new Playlist.PlaylistLoader(assets).save(app, screen + "_playlist.json");
+		controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup();
+		activity = controller.get();
+		pump();
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		row(0).performLongClick();
+		idle(0);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle(0);
+
+		// Recreated while the lookup runs: the list is not back yet when the dialog is restored.
+		controller.recreate();
+		activity = controller.get();
+		pump();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, lookups.size());
 	}
 
 	@Test
