@@ -311,8 +311,10 @@ public class AudioCacheService extends Service implements IPlaylistHolder {
                         @Override
                         public void onDeleted(boolean result) {
                             if (result) {
-                                if (cache != null) cache.setDownloaded(fromUri, false);
-                                if (cache != null) cache.setStatus(fromUri, CacheState.READY);
+                                if (cache != null) {
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheState.READY);
+                                }
                                 final String filePath = path;
                                 Intent message = new Intent();
                                 message.setAction("com.mivorio.dev669496.app701547.AudioCache.broadcast.DELETED");
