@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if ( a != null ) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Reads the first styleable index; falls back to 300 when the attribute is not set in the
         // layout.

@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView
         {
             if (context != null)
             {
-                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource id is resolved through AppCompatResources, which can resolve
                 // theme-based color lists on older platforms.
