@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if ( a != null ) {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // No drawing until insets arrive. fitSystemWindows turns drawing back on once a scrim
             // exists.

@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Reads the first styleable index; falls back to 300 when the attribute is not set in the
-        // layout.
-        duration = ta.getInt(0, 300);
+        // Falls back to 300 when the attribute is not set in the layout.
+        duration = ta.getInt(R.styleable.SlidingPanel_android_duration, 300);
         // The TypedArray must not be read after recycle, so every attribute is taken before this
         // call.
         ta.recycle();

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView
 
                 // A resource id is resolved through AppCompatResources, which can resolve
                 // theme-based color lists on older platforms.
-                int tintListId = styledAttributes.getResourceId(0, 0);
+                int tintListId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintListId != 0)
                 {
@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView
                 else
                 {
                     // Handles a literal color value, which has no resource id.
-                    tintList = styledAttributes.getColorStateList(0);
+                    tintList = styledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 styledAttributes.recycle();
