@@ -26,7 +26,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // Limits can only be read from a hardware-accelerated canvas on API 14+. Otherwise
         // TextureLimits keeps its earlier values.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canvas.isHardwareAccelerated()) {
                 // Query to find out how big of a bitmap we can use to create a cell for the list view
                 TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();

@@ -2,6 +2,7 @@ package com.mivorio.dev669496.app701547;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -22,7 +23,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getStreamKind()
     {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -107,7 +108,7 @@ public class SoundboardService extends AudioService
     {
         // Focus is requested only while not held. On refusal audioFocus keeps its old value, so
         // the next call tries again.
-        if(audioFocus != AudioFocus.Focused && focusController != null && focusController.requestFocus(3))
+        if(audioFocus != AudioFocus.Focused && focusController != null && focusController.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
         {
             audioFocus = AudioFocus.Focused;
         }
