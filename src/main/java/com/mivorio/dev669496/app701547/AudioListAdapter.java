@@ -75,8 +75,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			this.titleText = (TextView) itemView.findViewById(R.id.title_text);
-			this.descriptionText = (TextView) itemView.findViewById(R.id.description_text);
+			this.titleText = itemView.findViewById(R.id.title_text);
+			this.descriptionText = itemView.findViewById(R.id.description_text);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

@@ -26,7 +26,7 @@ public abstract class InterstitialHelperBase {
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Paused:
 						if (capturePending) {
-							pausedItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev669496.app701547.extra.CURRENT_ITEM");
+							pausedItem = intent.getParcelableExtra("com.mivorio.dev669496.app701547.extra.CURRENT_ITEM");
 							capturePending = false;
 						}
 						break;

@@ -65,7 +65,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentLayout();
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			this.setSupportActionBar(toolbar);
 		}

@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null) {
 			sp.registerOnSharedPreferenceChangeListener(this);
