@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long bytes) {
             // Once cancelled, no further progress broadcasts are sent.
             if (!cancelled) {
-                FileDownloader.this.broadcastProgress(fromUri, bytes, totalBytes);
+                broadcastProgress(fromUri, bytes, totalBytes);
             }
             return cancelled;
         }
