@@ -166,12 +166,12 @@ public class FileDownloader extends IntentService {
 
                 // Broadcast completion
                 final String srcUri = fromUri;
-                final String toPath2 = localFile.getAbsolutePath();
+                final String localPath = localFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_DOWNLOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FROM_URI, srcUri);
-                broadcast.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcast.putExtra(EXTRA_TO_PATH, localPath);
                 broadcast.putExtra(EXTRA_AUTOPLAY, isAutoPlay);
                 sendBroadcast(broadcast);
             }
