@@ -167,8 +167,7 @@ public class AudioCacheService extends Service implements IPlaylistHolder {
         cache.setPath(fromUri, filePath);
         final Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", fromUri);
-        String path = cache.getPath(fromUri);
-        downloadIntent.putExtra("com.mivorio.dev669496.app701547.extra.TO_PATH", path);
+        downloadIntent.putExtra("com.mivorio.dev669496.app701547.extra.TO_PATH", cache.getPath(fromUri));
         downloadIntent.putExtra("com.mivorio.dev669496.app701547.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", autoPlay);
         // The downloader is always told not to overwrite, whatever overwrite value was passed in

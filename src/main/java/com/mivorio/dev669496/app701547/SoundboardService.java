@@ -117,8 +117,7 @@ public class SoundboardService extends AudioService
     @Override
     public IBinder onBind(Intent intent)
     {
-        IBinder binder = new ServiceBinder<SoundboardService>(this);
-        return binder;
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override
