@@ -1896,7 +1896,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				if (track.streamType.isLive()) {
 					if (this.isNewBadHtml(track.uri)) {
 						this.pendingTrack = track;
-						Radio196404$15 shoutcastCallback = new Radio196404$15(this, track);
+						Radio196404_ShoutcastInfoCallback shoutcastCallback = new Radio196404_ShoutcastInfoCallback(this, track);
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(shoutcastCallback);
 						this.trackInfoTask = urlTask;
 						urlTask.execute(new String[]{track.uri});
@@ -1905,7 +1905,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = track;
-					Radio196404$16 metadataCallback = new Radio196404$16(this, track);
+					Radio196404_TrackMetadataCallback metadataCallback = new Radio196404_TrackMetadataCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						this.trackInfoTask = assetTask;
@@ -1926,7 +1926,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
-								this.handler.post(new Radio196404$17(this, track));
+								this.handler.post(new Radio196404_TrackInfoErrorRunnable(this, track));
 							}
 						}
 					} else {
@@ -1936,7 +1936,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Radio196404$18(this));
+				this.handler.post(new Radio196404_NoTrackInfoRunnable(this));
 			}
 		}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196404$17 implements Runnable {
+final class Radio196404_TrackInfoErrorRunnable implements Runnable {
    final Radio196404 this$0;
    final AudioItem val$a;
 
-   Radio196404$17(Radio196404 radio, AudioItem item) {
+   Radio196404_TrackInfoErrorRunnable(Radio196404 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }

@@ -2,10 +2,10 @@ package com.mivorio.dev669496.app701547;
 
 import android.widget.Toast;
 
-final class Radio196404$18 implements Runnable {
+final class Radio196404_NoTrackInfoRunnable implements Runnable {
    final Radio196404 this$0;
 
-   Radio196404$18(Radio196404 radio) {
+   Radio196404_NoTrackInfoRunnable(Radio196404 radio) {
       this.this$0 = radio;
    }
 

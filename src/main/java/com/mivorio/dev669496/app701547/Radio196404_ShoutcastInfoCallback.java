@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196404$15 implements UrlTrackInfoTask.DownloadListener {
+final class Radio196404_ShoutcastInfoCallback implements UrlTrackInfoTask.DownloadListener {
    final Radio196404 this$0;
    final AudioItem val$a;
 
-   Radio196404$15(Radio196404 radio, AudioItem item) {
+   Radio196404_ShoutcastInfoCallback(Radio196404 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }

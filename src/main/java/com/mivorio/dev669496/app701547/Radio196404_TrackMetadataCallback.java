@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196404$16 implements InfoCallback {
+final class Radio196404_TrackMetadataCallback implements InfoCallback {
    final Radio196404 this$0;
    final AudioItem val$a;
 
-   Radio196404$16(Radio196404 radio, AudioItem item) {
+   Radio196404_TrackMetadataCallback(Radio196404 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }
