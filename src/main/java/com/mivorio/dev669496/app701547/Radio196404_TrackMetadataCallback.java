@@ -1,37 +1,37 @@
 package com.mivorio.dev669496.app701547;
 
 final class Radio196404_TrackMetadataCallback implements InfoCallback {
-   final Radio196404 this$0;
-   final AudioItem val$a;
+   final Radio196404 radio;
+   final AudioItem item;
 
    Radio196404_TrackMetadataCallback(Radio196404 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$a = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.trackInfoTitle = this.val$a.title;
+      this.radio.removeDialog(3);
+      this.radio.trackInfoTask = null;
+      this.radio.trackInfoTitle = this.item.title;
       // Missing info still shows the dialog, with empty artist, album and year.
       if (info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.radio.trackInfoArtist = info.artist;
+         this.radio.trackInfoAlbum = info.album;
+         this.radio.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
       }
 
       // The Shoutcast field is always cleared on this path.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$a.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.pendingTrack = null;
-      this.this$0.showDialog(2);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.pendingTrack = null;
+      this.radio.showDialog(2);
    }
 }
