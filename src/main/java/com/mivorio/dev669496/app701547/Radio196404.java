@@ -535,7 +535,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -705,9 +705,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.streamType.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev669496.app701547.SetRingtoneService.AUDIO_ITEM", item);
@@ -716,13 +716,13 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1158,7 +1158,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingPlaylist()) {
@@ -1170,7 +1170,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1248,10 +1248,10 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1689,7 +1689,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			handled = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:
