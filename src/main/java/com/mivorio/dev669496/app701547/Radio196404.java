@@ -880,7 +880,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
