@@ -429,7 +429,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean playing) {
 		boolean showPause = playing && this.isPlayingPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -441,7 +441,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -582,7 +582,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -611,27 +611,27 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.tintColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, themeResId), this.accentColor);
 		}
 
-		ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.accentColor);
 		}
 
-		ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+		ImageView stopView = this.findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -641,7 +641,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.titleView == null) {
-			this.titleView = (TextView) this.findViewById(R.id.track_title);
+			this.titleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.titleView != null) {
@@ -1036,7 +1036,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		// applied.
 		if (background != -1) {
 			this.backgroundColor = background;
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.backgroundColor);
 			}
@@ -1390,7 +1390,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		this.setActivityTitle(R.string.Radio196404_activity_title);
-		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -1401,7 +1401,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -1409,7 +1409,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -1417,14 +1417,14 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+			this.stopButton = this.findViewById(R.id.stop);
 		}
 
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. The result is used without a null check.
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
@@ -1717,7 +1717,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			// Each section (artist, album, year, server info, description) shows its heading,
 			// divider and text only when its string is non-empty. Otherwise all three are GONE.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						titleText.setText(this.trackInfoTitle);
@@ -1728,7 +1728,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				line = this.trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				text = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1758,7 +1758,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				text = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1788,7 +1788,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				text = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1818,7 +1818,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				text = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1848,7 +1848,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				text = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1861,7 +1861,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The saved scroll offset is applied only after layout, via post.
 							// Before layout, scrollTo would be clamped by the unmeasured content.
@@ -2289,7 +2289,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
