@@ -2357,14 +2357,14 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isSAme = false;
+			boolean isSame = false;
 
 			if ("com.mivorio.dev669496.app701547.Radio196404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// isSAme is worked out against the old playlist before the loaded one replaces it.
+				// isSame is worked out against the old playlist before the loaded one replaces it.
 				// Only then does the service get the new object handed over again. Moving this
 				// test below the assignment would compare the new playlist with itself.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
-					isSAme = true;
+					isSame = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2377,7 +2377,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					setPlaylistBlock(playlist);
 					refreshPlaylistView();
 					savePlaylistFile();
-					if (isSAme) {
+					if (isSame) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2393,7 +2393,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev669496.app701547.Radio196404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
-					isSAme = true;
+					isSame = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2405,7 +2405,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					playlist.order = orderMode;
 					setPlaylistBlock(playlist);
 					refreshPlaylistView();
-					if (isSAme) {
+					if (isSame) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
