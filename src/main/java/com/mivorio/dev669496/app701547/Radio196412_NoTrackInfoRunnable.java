@@ -2,10 +2,10 @@ package com.mivorio.dev669496.app701547;
 
 import android.widget.Toast;
 
-final class Radio196412$18 implements java.lang.Runnable {
+final class Radio196412_NoTrackInfoRunnable implements java.lang.Runnable {
 	final Radio196412 this$0;
 
-	Radio196412$18(Radio196412 radio) {
+	Radio196412_NoTrackInfoRunnable(Radio196412 radio) {
 		this$0 = radio;
 	}
 

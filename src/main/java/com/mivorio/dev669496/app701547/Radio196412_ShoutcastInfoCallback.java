@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196412$15 implements UrlTrackInfoTask.DownloadListener {
+final class Radio196412_ShoutcastInfoCallback implements UrlTrackInfoTask.DownloadListener {
 	final Radio196412 this$0;
 	final AudioItem val$audioItem;
 
-	Radio196412$15(Radio196412 radio, AudioItem audioItem) {
+	Radio196412_ShoutcastInfoCallback(Radio196412 radio, AudioItem audioItem) {
 		this$0 = radio;
 		val$audioItem = audioItem;
 	}
