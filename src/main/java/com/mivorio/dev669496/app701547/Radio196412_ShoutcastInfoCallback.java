@@ -1,17 +1,17 @@
 package com.mivorio.dev669496.app701547;
 
 final class Radio196412_ShoutcastInfoCallback implements UrlTrackInfoTask.DownloadListener {
-	final Radio196412 this$0;
-	final AudioItem val$audioItem;
+	final Radio196412 radio;
+	final AudioItem item;
 
 	Radio196412_ShoutcastInfoCallback(Radio196412 radio, AudioItem audioItem) {
-		this$0 = radio;
-		val$audioItem = audioItem;
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackResolved(ShoutcastInfo info) {
-		this$0.showTrackInfo(val$audioItem, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio196412_ShoutcastInfoCallback implements UrlTrackInfoTask.Downlo
 		switch (statusCode) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = message;
+			radio.lastBadHtml = message;
 			break;
 		}
 	}
