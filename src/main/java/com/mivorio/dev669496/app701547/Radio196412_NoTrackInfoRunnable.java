@@ -2,7 +2,7 @@ package com.mivorio.dev669496.app701547;
 
 import android.widget.Toast;
 
-final class Radio196412_NoTrackInfoRunnable implements java.lang.Runnable {
+final class Radio196412_NoTrackInfoRunnable implements Runnable {
 	final Radio196412 radio;
 
 	Radio196412_NoTrackInfoRunnable(Radio196412 radio) {

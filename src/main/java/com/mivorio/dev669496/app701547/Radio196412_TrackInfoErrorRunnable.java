@@ -1,6 +1,6 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196412_TrackInfoErrorRunnable implements java.lang.Runnable {
+final class Radio196412_TrackInfoErrorRunnable implements Runnable {
 	final Radio196412 radio;
 	final AudioItem item;
 
