@@ -11,8 +11,8 @@ final class Radio196412_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// This resets the same fields as the null trackInfo case in Radio196412$16, but it clears
-		// pendingTrackItem before setting them, not after.
+		// This resets the same fields as the null trackInfo case in Radio196412_TrackMetadataCallback,
+		// but it clears pendingTrackItem before setting them, not after.
 		radio.removeDialog(3);
 		radio.currentInfoTask = null;
 		radio.pendingTrackItem = null;
