@@ -12,7 +12,6 @@ final class Radio196412_NoTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Length 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
