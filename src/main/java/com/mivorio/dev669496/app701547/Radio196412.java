@@ -496,7 +496,7 @@ public class Radio196412 extends MivorioActivity
                             // The seek bar is only looked up here, and onStop clears it. Until a
                             // Stopped broadcast arrives, position updates show only the time text.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -704,7 +704,7 @@ public class Radio196412 extends MivorioActivity
         // A color of -1 leaves the toolbar background as it is.
         if (color != -1) {
             this.toolbarBackgroundColor = color;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarBackgroundColor);
             }
@@ -1144,7 +1144,7 @@ public class Radio196412 extends MivorioActivity
         setActivityTitle(R.string.Radio196412_activity_title);
 
         // Inflate the controls handler
-        ViewStub handlerStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub handlerStub = findViewById(R.id.music_controls);
         if (handlerStub != null) {
             handlerStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -1156,27 +1156,27 @@ public class Radio196412 extends MivorioActivity
 
         // Set up the media buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1288,7 +1288,7 @@ public class Radio196412 extends MivorioActivity
 
         // Set up the content ad layout
         LinearLayout contentAdLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);
 
         // Set the default display rotation
@@ -1536,7 +1536,7 @@ public class Radio196412 extends MivorioActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
                 // The title
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1548,7 +1548,7 @@ public class Radio196412 extends MivorioActivity
                 // The artist
                 section = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (section != null) {
                         section.setVisibility(View.VISIBLE);
@@ -1574,7 +1574,7 @@ public class Radio196412 extends MivorioActivity
                 // The album
                 section = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (section != null) {
                         section.setVisibility(View.VISIBLE);
@@ -1600,7 +1600,7 @@ public class Radio196412 extends MivorioActivity
                 // The year
                 section = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (section != null) {
                         section.setVisibility(View.VISIBLE);
@@ -1626,7 +1626,7 @@ public class Radio196412 extends MivorioActivity
                 // The Shoutcast/Icecast stream info
                 section = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (section != null) {
                         section.setVisibility(View.VISIBLE);
@@ -1652,7 +1652,7 @@ public class Radio196412 extends MivorioActivity
                 // The description
                 section = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (section != null) {
                         section.setVisibility(View.VISIBLE);
@@ -1663,7 +1663,7 @@ public class Radio196412 extends MivorioActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             Runnable action = new Runnable() {
                                 @Override
@@ -2166,23 +2166,23 @@ public class Radio196412 extends MivorioActivity
             activeColor = ThemeUtils.blendThemeColor(context, baseColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(baseColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(baseColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2199,7 +2199,7 @@ public class Radio196412 extends MivorioActivity
         boolean itsUs = isPlaying && isCurrentPlaylistPlaying();
         // Play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (itsUs) {
@@ -2210,7 +2210,7 @@ public class Radio196412 extends MivorioActivity
         }
         // Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (itsUs) {
@@ -2230,7 +2230,7 @@ public class Radio196412 extends MivorioActivity
         // instance state.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2243,7 +2243,7 @@ public class Radio196412 extends MivorioActivity
      */
     private void setTimeText(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
