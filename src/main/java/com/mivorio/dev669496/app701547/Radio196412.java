@@ -265,7 +265,7 @@ public class Radio196412 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -282,7 +282,7 @@ public class Radio196412 extends MivorioActivity
 
         // Losing the cache service also drops the load task reference.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             playlistLoadTask = null;
         }
