@@ -1147,8 +1147,7 @@ public class Radio196412 extends MivorioActivity
         ViewStub handlerStub = findViewById(R.id.music_controls);
         if (handlerStub != null) {
             handlerStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            handlerStub.setInflatedId(-1);
+            handlerStub.setInflatedId(View.NO_ID);
             if (handlerStub.inflate() == null) {
                 handlerStub.setVisibility(View.GONE);
             }
