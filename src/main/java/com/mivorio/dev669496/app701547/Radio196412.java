@@ -961,7 +961,7 @@ public class Radio196412 extends MivorioActivity
                                     currentDescription =
                                             getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, currentDescription);
                             }  else {
@@ -1437,7 +1437,7 @@ public class Radio196412 extends MivorioActivity
                     stream = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 handled = true;
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, stream);
                 startActivity(intent);
