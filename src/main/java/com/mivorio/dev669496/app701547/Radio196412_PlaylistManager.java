@@ -110,10 +110,10 @@ public class Radio196412_PlaylistManager extends IntentService {
                 Resources r;
                 String[] filesArray, descriptionsArray, titlesArray, trackTypesArray;
                 int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-                Playlist playlist2 = Radio196412_PlaylistManager.currentPlaylist;
+                Playlist current = Radio196412_PlaylistManager.currentPlaylist;
                 String id = null;
-                if (playlist2 != null) {
-                    id = playlist2.id;
+                if (current != null) {
+                    id = current.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -128,9 +128,9 @@ public class Radio196412_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
-                    } else if (playlist2 != null && (r = getResources()) != null) {
-                        expander = new PlaylistExpander(playlist2.id, playlist2.name);
+                        broadcastError(null, current.id);
+                    } else if (current != null && (r = getResources()) != null) {
+                        expander = new PlaylistExpander(current.id, current.name);
                         if (expander != null) {
                             filesArray = r.getStringArray(filesResId);
                             titlesArray = r.getStringArray(titlesResId);
@@ -138,10 +138,10 @@ public class Radio196412_PlaylistManager extends IntentService {
                             trackTypesArray = r.getStringArray(trackTypesResId);
                             // The metadata is copied onto the expander before expand() so that the
                             // expanded playlist keeps it.
-                            expander.author = playlist2.author;
-                            expander.imageUrl = playlist2.imageUrl;
-                            expander.description = playlist2.description;
-                            expander.link = playlist2.link;
+                            expander.author = current.author;
+                            expander.imageUrl = current.imageUrl;
+                            expander.description = current.description;
+                            expander.link = current.link;
                             playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
                             playlist = null;
