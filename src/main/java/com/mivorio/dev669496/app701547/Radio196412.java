@@ -981,10 +981,10 @@ public class Radio196412 extends MivorioActivity
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(item_id);
-                        if (item1 != null) {
-                            item1.streamType.isLive();
-                            pendingTrackItem = item1;
+                        AudioItem infoItem = playlist.getItem(item_id);
+                        if (infoItem != null) {
+                            infoItem.streamType.isLive();
+                            pendingTrackItem = infoItem;
                             // showDialog(3) makes onPrepareDialog start the metadata fetch for
                             // pendingTrackItem.
                             showDialog(3);
