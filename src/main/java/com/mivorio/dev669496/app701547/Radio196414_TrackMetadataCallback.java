@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196414$16 implements InfoCallback {
+final class Radio196414_TrackMetadataCallback implements InfoCallback {
     final Radio196414 radio;
     final AudioItem item;
 
-    Radio196414$16(final Radio196414 radio, final AudioItem audioItem) {
+    Radio196414_TrackMetadataCallback(final Radio196414 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

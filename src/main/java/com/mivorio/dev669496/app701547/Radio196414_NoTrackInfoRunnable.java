@@ -2,10 +2,10 @@ package com.mivorio.dev669496.app701547;
 
 import android.widget.Toast;
 
-final class Radio196414$18 implements Runnable {
+final class Radio196414_NoTrackInfoRunnable implements Runnable {
     final Radio196414 radio;
 
-    Radio196414$18(final Radio196414 radio) {
+    Radio196414_NoTrackInfoRunnable(final Radio196414 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196414$15 implements UrlTrackInfoTask.DownloadListener {
+final class Radio196414_ShoutcastInfoCallback implements UrlTrackInfoTask.DownloadListener {
     final Radio196414 radio;
     final AudioItem item;
 
-    Radio196414$15(final Radio196414 radio, final AudioItem audioItem) {
+    Radio196414_ShoutcastInfoCallback(final Radio196414 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

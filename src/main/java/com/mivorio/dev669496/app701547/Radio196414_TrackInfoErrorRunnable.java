@@ -1,10 +1,10 @@
 package com.mivorio.dev669496.app701547;
 
-final class Radio196414$17 implements Runnable {
+final class Radio196414_TrackInfoErrorRunnable implements Runnable {
     final Radio196414 radio;
     final AudioItem item;
 
-    Radio196414$17(final Radio196414 radio, final AudioItem audioItem) {
+    Radio196414_TrackInfoErrorRunnable(final Radio196414 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
