@@ -12,7 +12,7 @@ final class Radio196414_NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The progress dialog 3 is removed first.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed before the message is shown.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
