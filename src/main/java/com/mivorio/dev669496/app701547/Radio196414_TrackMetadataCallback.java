@@ -11,7 +11,7 @@ final class Radio196414_TrackMetadataCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+        // The progress dialog is removed before the track fields are filled and the info dialog is shown.
         this.radio.removeDialog(3);
         this.radio.trackInfoLoader = null;
         this.radio.trackInfoTitle = this.item.title;
