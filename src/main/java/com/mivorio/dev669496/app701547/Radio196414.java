@@ -71,7 +71,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             // apply custom toolbar color
             this.toolbarColor = toolbarColor;
-            final LinearLayout view = ((LinearLayout) this.findViewById(R.id.music_controls));
+            final LinearLayout view = this.findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -378,7 +378,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                             // seekBar is cleared in onStop, so it is looked up again before being
                             // reset.
                             if (seekBar == null) {
-                                seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -861,7 +861,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
 
         // setInflatedId(-1) lets the inflated controls keep the id from their own layout. If
         // inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -871,25 +871,25 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         trackLayoutManager = new LinearLayoutManager(this);
@@ -972,7 +972,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1401,7 +1401,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                textView = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1413,7 +1413,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 {
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1440,7 +1440,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 {
                     View heading = trackInfoView.findViewById(R.id.album_heading);
                     View line = trackInfoView.findViewById(R.id.album_line);
-                    textView = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1467,7 +1467,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 {
                     View heading = trackInfoView.findViewById(R.id.year_heading);
                     View line = trackInfoView.findViewById(R.id.year_line);
-                    textView = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1494,7 +1494,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 {
                     View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1521,7 +1521,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 {
                     View heading = trackInfoView.findViewById(R.id.description_heading);
                     View line = trackInfoView.findViewById(R.id.description_line);
-                    textView = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1533,7 +1533,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog content has
                                 // been laid out.
@@ -1996,7 +1996,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         // other case the play button shows.
         boolean isOurs = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isOurs) {
@@ -2006,7 +2006,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isOurs) {
@@ -2025,7 +2025,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String sTime) {
         if (currentTimeView == null) {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(sTime);
@@ -2036,7 +2036,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         // statusText keeps every title shown so onSaveInstanceState can restore it.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2102,24 +2102,24 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) this.findViewById(R.id.play);
+        imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(baseColor);
         }
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(baseColor);
         }
 
-        imageView = (ImageView) this.findViewById(R.id.stop);
+        imageView = this.findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
