@@ -2128,7 +2128,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check at
         // runtime.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(final int type, int index) {
