@@ -157,8 +157,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 in either pending field means no permission request is in progress.
      */
-    private int pendingPermissionTrack = -1;
     private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     TrackInfoTask trackInfoLoader;
     private CacheStatusTask cacheStatusTask;
     private PlayerType playerType = PlayerType.STREAM;
@@ -843,12 +843,12 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         // still missing.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionTrack != -1 && pendingPermissionType != -1) {
-                    checkStoragePermission(pendingPermissionTrack, pendingPermissionType);
+                if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                    checkStoragePermission(pendingPermissionType, pendingPermissionTrack);
                 }
             } else {
-                pendingPermissionTrack = -1;
                 pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1662,21 +1662,21 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // The request code is the type code from checkStoragePermission, and
-                // pendingPermissionType holds the track index.
+                // pendingPermissionTrack holds the track index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1685,8 +1685,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         // The pending pair is cleared for every request code, whether granted or not.
-        pendingPermissionTrack = -1;
         pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2132,10 +2132,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(final int type, int index) {
-        // pendingPermissionTrack receives the type code and pendingPermissionType the track index,
-        // as in checkStoragePermission.
-        pendingPermissionTrack = type;
-        pendingPermissionType = index;
+        pendingPermissionType = type;
+        pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2152,16 +2150,16 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         // Any answer other than positive drops the pending request.
-                        pendingPermissionTrack = -1;
                         pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionTrack = -1;
                 pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2177,8 +2175,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     }
 
     private void checkStoragePermission(final int type, final int index) {
-        pendingPermissionTrack = type;
-        pendingPermissionType = index;
+        pendingPermissionType = type;
+        pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2188,14 +2186,14 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermissionTrack still holds the type here, so it serves
+                                // pendingPermissionType still holds the type here, so it serves
                                 // as the request code, just as type does below.
-                                ActivityCompat.requestPermissions(Radio196414.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionTrack);
+                                ActivityCompat.requestPermissions(Radio196414.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionTrack = -1;
                                 pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2203,8 +2201,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(sRequestMessage, onClickListener, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionTrack = -1;
                         pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -2228,8 +2226,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                 default:
                     break;
             }
-            pendingPermissionTrack = -1;
             pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
