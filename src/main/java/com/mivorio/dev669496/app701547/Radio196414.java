@@ -655,7 +655,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 Playlist.isLoggingEnabled();
                 // keep the current index pointing at the track the service is playing
-                if (!currentPlaylist.isSameObject((Object) playlist)) {
+                if (!currentPlaylist.isSameObject(playlist)) {
                     // This point is reached only when the service holds a different instance from
                     // this.playlist. If that instance doesn't match the new playlist either, the
                     // method returns and the service keeps what it plays.
@@ -2052,7 +2052,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // With no adapter, or no item at this index, nothing is played, although the playlist
         // index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
