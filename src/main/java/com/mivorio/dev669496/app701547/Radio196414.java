@@ -116,7 +116,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(final android.view.ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -143,7 +143,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
 
     int accentColor = -1;
 
-    private android.view.View trackInfoView;
+    private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -163,7 +163,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
     private PlayerType playerType = PlayerType.STREAM;
     volatile String lastBadHtml;
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
     private int toolbarColor;
     /**
      * This value holds until applyThemeColors resolves a theme or accent color.
@@ -1942,7 +1942,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2268,8 +2268,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = null;
+    private PlaybackOrder getPlaylistMode() {
+        PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -2454,7 +2454,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so repeated mode toggles replace its text instead of queuing
             // new toasts.
             if (toast == null) {
-                toast = android.widget.Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
