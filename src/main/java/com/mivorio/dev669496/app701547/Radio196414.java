@@ -859,12 +859,12 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Radio196414_activity_title);
 
-        // setInflatedId(-1) lets the inflated controls keep the id from their own layout. If
+        // With View.NO_ID the inflated controls keep the id from their own layout. If
         // inflation yields nothing, the stub is hidden.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
