@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -934,9 +935,8 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio196414_track_types, R.array.Radio196414_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86 400 000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while the
-                // track info dialog is open or being restored.
-                long maxAge = 86400000;
+                // 0 is passed instead while the track info dialog is open or being restored.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
