@@ -16,12 +16,12 @@ final class Radio196414_ShoutcastInfoCallback implements UrlTrackInfoTask.Downlo
     }
 
     @Override
-    public final void onDownloadStatus(String result, int statusCode) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
+    public final void onDownloadStatus(String url, int statusCode) {
+        // Only codes -3 and -1 keep the failing stream URL in lastBadHtml. Every other code is ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                this.radio.lastBadHtml = result;
+                this.radio.lastBadHtml = url;
                 return;
             default:
         }
