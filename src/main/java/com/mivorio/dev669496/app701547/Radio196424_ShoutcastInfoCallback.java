@@ -3,12 +3,12 @@ package com.mivorio.dev669496.app701547;
 /**
  * Listener for one item's Shoutcast lookup, forwarding resolved info to the radio.
  */
-final class Radio196424$15 implements UrlTrackInfoTask.DownloadListener
+final class Radio196424_ShoutcastInfoCallback implements UrlTrackInfoTask.DownloadListener
 {
 	final Radio196424 radio;
 	final AudioItem item;
         
-    Radio196424$15(Radio196424 radio, AudioItem item)
+    Radio196424_ShoutcastInfoCallback(Radio196424 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure with a long toast; dialog 2 is not shown.
  */
-final class Radio196424$18 implements Runnable
+final class Radio196424_NoTrackInfoRunnable implements Runnable
 {
 	final Radio196424 radio;
 
-	Radio196424$18(Radio196424 radio)
+	Radio196424_NoTrackInfoRunnable(Radio196424 radio)
 	{
 		this.radio = radio;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev669496.app701547;
  * Result of one item's track-info lookup: closes dialog 3, fills the info fields, then shows
  * dialog 2.
  */
-final class Radio196424$16 implements InfoCallback
+final class Radio196424_TrackMetadataCallback implements InfoCallback
 {
 	final Radio196424 radio;
 	final AudioItem item;
 
-	Radio196424$16(Radio196424 radio, AudioItem item)
+	Radio196424_TrackMetadataCallback(Radio196424 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

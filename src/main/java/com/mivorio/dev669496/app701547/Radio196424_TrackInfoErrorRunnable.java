@@ -4,12 +4,12 @@ package com.mivorio.dev669496.app701547;
  * Shows only the item's title and description, blanking the other fields. Here
  * trackInfoItem is cleared before showingTrackInfo is set.
  */
-final class Radio196424$17 implements Runnable
+final class Radio196424_TrackInfoErrorRunnable implements Runnable
 {
 	final Radio196424 radio;
 	final AudioItem item;
 
-	Radio196424$17(Radio196424 radio, AudioItem item)
+	Radio196424_TrackInfoErrorRunnable(Radio196424 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
