@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio196424 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	private int toolbarColor;
 

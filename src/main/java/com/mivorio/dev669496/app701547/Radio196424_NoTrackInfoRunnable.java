@@ -3,7 +3,7 @@ package com.mivorio.dev669496.app701547;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports failure with a long toast; dialog 2 is not shown.
+ * Closes DIALOG_GETTING_INFO and shows a long failure toast, not DIALOG_TRACKINFO.
  */
 final class Radio196424_NoTrackInfoRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Radio196424_NoTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio196424.DIALOG_GETTING_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Radio196424_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio196424.DIALOG_GETTING_INFO);
 		radio.infoTask = null;
 		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Radio196424_TrackInfoErrorRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio196424.DIALOG_TRACKINFO);
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev669496.app701547;
 
 /**
- * Result of one item's track-info lookup: closes dialog 3, fills the info fields, then shows
- * dialog 2.
+ * Result of one item's track-info lookup: closes DIALOG_GETTING_INFO, fills the info fields, then
+ * shows DIALOG_TRACKINFO.
  */
 final class Radio196424_TrackMetadataCallback implements InfoCallback
 {
@@ -18,7 +18,7 @@ final class Radio196424_TrackMetadataCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio196424.DIALOG_GETTING_INFO);
 		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -42,6 +42,6 @@ final class Radio196424_TrackMetadataCallback implements InfoCallback
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio196424.DIALOG_TRACKINFO);
 	}
 }
