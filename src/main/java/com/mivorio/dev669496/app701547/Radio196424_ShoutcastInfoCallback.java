@@ -21,15 +21,15 @@ final class Radio196424_ShoutcastInfoCallback implements UrlTrackInfoTask.Downlo
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int errCode)
+	public final void onDownloadStatus(String url, int errCode)
 	{
-		// Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the failing stream url in lastBadHtml; other codes are ignored.
 		switch (errCode)
 		{
 		case -3:
 			// fall through
 		case -1:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}
