@@ -117,7 +117,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						// onStop clears seekBar, so a Stopped broadcast after a restart looks it
 						// up again before resetting it.
 						if(seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if(seekBar != null) {
 							seekBar.setProgress(0);
@@ -660,7 +660,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		if(color1 != -1) {
 			toolbarColor = color1;
 
-			LinearLayout group = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout group = findViewById(R.id.music_controls);
 			if(group != null) {
 				group.setBackgroundColor(toolbarColor);
 			}
@@ -1107,7 +1107,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		setActivityTitle(R.string.Radio196424_activity_title);
 
 		// Inflate controls in stub
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With NO_ID, the inflated root keeps the id from its own layout instead of taking the
@@ -1122,26 +1122,26 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 		// Set onClick handlers
 		if(playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if(pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if(stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if(stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
 		// Setup list
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		// The audio_main layout must contain R.id.recycler. This view is used later without null
 		// checks.
 		playlistView.setHasFixedSize(true);
@@ -1234,7 +1234,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.attach(this, layout);
 
 		// Get rotation constant
@@ -2545,7 +2545,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		statusText = text;
 		
 		if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if(trackTitleView != null) {                                                
@@ -2627,7 +2627,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	
 	private void setTimeText(String text) {
 		if(timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if(timeCurrentView != null) {
@@ -2743,7 +2743,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		if(playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			if(showPause) {
@@ -2754,7 +2754,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if(pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			if(showPause) {
@@ -2784,26 +2784,26 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
 		}
     	
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null) {
         	play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     	
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if(text != null) {
         	text.setTextColor(primaryColor);
         }
     	
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if(text != null) {
         	text.setTextColor(primaryColor);
         }
     	
-        ImageView stop = (ImageView)findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if(stop != null) {
         	stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
