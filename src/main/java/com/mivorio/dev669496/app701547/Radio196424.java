@@ -654,11 +654,11 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	// ---
 
 	@Override
-	protected final void applyColors(int color1, int color2) {
-		// A color of -1 keeps the current toolbar color. color2 is passed on, where -1 means take
+	protected final void applyColors(int background, int foreground) {
+		// A color of -1 keeps the current toolbar color. foreground is passed on, where -1 means take
 		// the color from the theme.
-		if(color1 != -1) {
-			toolbarColor = color1;
+		if(background != -1) {
+			toolbarColor = background;
 
 			LinearLayout group = findViewById(R.id.music_controls);
 			if(group != null) {
@@ -666,7 +666,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(color2);
+		applyThemeColors(foreground);
 	}
 
 	@Override
@@ -1285,7 +1285,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			pd.setIndeterminate(true);
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface di) {
 					// Removing the dialog, not just dismissing it, means the next showDialog
 					// creates it again and onPrepareDialog starts a new fetch.
 					if(infoTask != null) {
@@ -2809,8 +2809,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-	private void showMessageDialog(String msg, DialogInterface.OnClickListener listener2, DialogInterface.OnCancelListener listener3) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener2).setNegativeButton(android.R.string.cancel, listener2).setOnCancelListener(listener3).create().show();
+	private void showMessageDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylist() {
