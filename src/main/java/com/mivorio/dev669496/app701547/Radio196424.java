@@ -328,15 +328,15 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameItem(current);
 
 						if(activity.cacheService.contains(path)) {
-							CacheItem item2 = activity.cacheService.getItem(path);
+							CacheItem cacheItem = activity.cacheService.getItem(path);
 
 							// Clear the downloaded flag if the cached file can no longer be used
-							if(item2.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(path))) {
+							if(cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(path))) {
 								activity.cacheService.setDownloaded(path, false);
 								result = true;
 							}
 							
-							CacheItem.CacheState state = item2.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Only QUEUED entries are auto-downloaded, and only if the item is
 							// cacheable and not a live stream.
 							if(autoCache && state == CacheItem.CacheState.QUEUED) {
@@ -402,10 +402,10 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean result2 = (Boolean)result;
+			Boolean changed = (Boolean)result;
 
 			// The Boolean is unboxed here. doInBackground always returns a non-null value.
-			if(!isCancelled() && result2) {
+			if(!isCancelled() && changed) {
 				if(activity.playlistView != null) {
 					RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 					if(adapter != null) {
@@ -551,20 +551,20 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 			// autoplay. A matching playlist is adopted from the service, so index and state stay
 			// in step. A different playlist stays untouched.
 			if(playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if(playlist2 == null || playlist2.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if(playlist.matches(playlist2)) {
-					playlist = playlist2;
+				else if(playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 					if(adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -936,10 +936,10 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			case 6: // track info
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
-						item2.streamType.isLive();
-						trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
+						audioItem.streamType.isLive();
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
 				}
@@ -947,16 +947,16 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			case 11: // download to cache and play
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded. Without a bound cache
 					// service, the request is sent to the service as an intent instead.
-					if(item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						if(cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true);
+							cacheService.startDownload(audioItem.uri, false, true);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -969,14 +969,14 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			case 12: // download to cache only
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
 						if(cacheService != null) {
-							cacheService.startDownload(item2.uri, false, false);
+							cacheService.startDownload(audioItem.uri, false, false);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev669496.app701547.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -986,9 +986,9 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			case 13: // cancel cache download
 				if(playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1017,8 +1017,8 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent2);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1031,14 +1031,14 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent2);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
 
 			case 18: // reset progress
-				boolean handled2 = false;
+				boolean progressReset = false;
 
 				if(audioService != null && playlist != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
@@ -1055,14 +1055,14 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							cacheService.setProgress(playlist.getUriAt(position), 0);
 						}
 
-						handled2 = true;
+						progressReset = true;
 					}
 					else if(cacheService != null) {
 						cacheService.setProgress(playlist.getUriAt(position), 0);
-						handled2 = true;
+						progressReset = true;
 					}
 
-					if(handled2) {
+					if(progressReset) {
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1073,14 +1073,14 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 			case 19: // delete from cache
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null) {
 						if(cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev669496.app701547.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev669496.app701547.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1208,14 +1208,14 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				// Uses the same id, source, order, repeat mode and owner that loadPlaylist builds
 				// with.
 				builder.path = "Radio196424/radio_playlist_701547_669496_196424";
-				Playlist.PlaylistExpander b2 = builder.fromResources(this, R.array.Radio196424_track_files, R.array.Radio196424_track_titles, R.array.Radio196424_track_descriptions, R.array.Radio196424_track_types);
+				builder = builder.fromResources(this, R.array.Radio196424_track_files, R.array.Radio196424_track_titles, R.array.Radio196424_track_descriptions, R.array.Radio196424_track_types);
 
-				b2.source = Playlist.PlaylistSource.AUTOMATIC;
-				b2.order = getShuffleMode();
-				b2.repeatMode = Playlist.RepeatMode.OFF;
-				b2.activityClassName = getClass().getName();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.order = getShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.activityClassName = getClass().getName();
 
-				playlist = b2.build();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1397,17 +1397,17 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					msg = getString(R.string.listening_to, track);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.hasShareableUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.hasShareableUrl()) {
 					if(msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.uri;
+					msg += currentItem.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				msg = getNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				msg = getNowPlayingText(currentItem);
 			}
 
 			if(msg.length() == 0) {
@@ -1666,7 +1666,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 								infoTask = null;
 								trackInfoItem = null;
 
-								final String result2 = (result == null) ? getString(R.string.error_getting_track_info) : result; 
+								final String message = (result == null) ? getString(R.string.error_getting_track_info) : result; 
 
 								// Error callbacks post to the handler created with the activity,
 								// so the dialog and toast are handled on the thread that built it.
@@ -1677,11 +1677,11 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 											removeDialog(DIALOG_GETTING_INFO);
 											// A host lookup failure shows a message naming the
 											// track instead of the raw exception text.
-											if(result2.startsWith("java.net.UnknownHostException:")) {
+											if(message.startsWith("java.net.UnknownHostException:")) {
 												showToast(getString(R.string.audio_track_host_unavailable, item.title));
 											}
 											else {
-												showToast(result2);
+												showToast(message);
 											}
 										}
 									});
@@ -1712,18 +1712,18 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 
-							final String result2 = (result == null) ? getString(R.string.error_getting_track_info) : result; 
+							final String message = (result == null) ? getString(R.string.error_getting_track_info) : result; 
 
 							if(handler != null) {
 								handler.post(new Runnable() {
                                     @Override
                                     public void run() {
 										removeDialog(DIALOG_GETTING_INFO);
-										if(result2.startsWith("java.net.UnknownHostException:")) {
+										if(message.startsWith("java.net.UnknownHostException:")) {
 											showToast(getString(R.string.audio_track_host_unavailable, item.title));
 										}
 										else {
-											showToast(result2);
+											showToast(message);
 										}
 									}
 								});
