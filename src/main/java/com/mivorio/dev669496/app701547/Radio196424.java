@@ -1489,7 +1489,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 				View line;
 				View heading;
 				
-				text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if(text != null) {
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						text.setText(trackInfoTitle);
@@ -1501,7 +1501,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1528,7 +1528,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1582,7 +1582,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1609,7 +1609,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1621,7 +1621,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
