@@ -1657,7 +1657,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 						TrackInfoTask.TrackInfoTaskInterface listener = new TrackInfoTask.TrackInfoTaskInterface() {
 							@Override
 							public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
-								showTrackInfo(item, (info instanceof ShoutcastInfo) ? (ShoutcastInfo)info : null);
+								showTrackInfo(item, info);
 							}
 
 							@Override
@@ -1704,7 +1704,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.TrackInfoTaskInterface listener = new TrackInfoTask.TrackInfoTaskInterface() {
 						@Override
 						public void onTrackInfoAvailable(boolean isStream, ShoutcastInfo info) {
-							showTrackInfo(item, (info instanceof ShoutcastInfo) ? (ShoutcastInfo)info : null);
+							showTrackInfo(item, info);
 						}
 
 						@Override
@@ -2644,7 +2644,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
         // Get the track to play
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if(item != null) {
             if (audioService != null) {
