@@ -2384,8 +2384,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = menuItem;
 
-		String title2 = getString(R.string.write_settings_permission_request);
-		showMessageDialog(title2,
+		showMessageDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
