@@ -26,6 +26,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1393,8 +1394,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID, the inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1468,9 +1469,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				long maxAge;
 				if (!this.showingTrackInfo && !hadTrackInfo) {
-					// 86400000 ms is 24 hours. It is passed as MAX_AGE_MILLISECS on a plain start.
+					// One day is passed as MAX_AGE_MILLISECS on a plain start.
 					// When a track info dialog is being restored, 0 is passed instead.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAge = 0L;
 				}

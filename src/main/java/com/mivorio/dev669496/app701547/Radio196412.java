@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1235,7 +1236,7 @@ public class Radio196412 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the bundled playlist, if there is one
-                long ageInMillis = 86400000L;
+                long ageInMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || havePendingTrackInfo) {
                     ageInMillis = 0;
                 }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1196,7 +1197,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 				// A maximum age of 0 is passed when the track-info dialog was open or being
 				// fetched before recreation.
-				long maxAgeMs = (showingTrackInfo || wasGettingTrackInfo) ? 0L : 86400000L; // 24 hours
+				long maxAgeMs = (showingTrackInfo || wasGettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
 				Intent intent = new Intent("com.mivorio.dev669496.app701547.Radio196424.PlaylistManager.action.LOAD", null, this, Radio196424_PlaylistManager.class);
 				intent.putExtra("com.mivorio.dev669496.app701547.PlaylistManager.extra.FILENAME", "Radio196424_playlist.json");
