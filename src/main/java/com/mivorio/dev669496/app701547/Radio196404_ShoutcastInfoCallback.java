@@ -15,12 +15,12 @@ final class Radio196404_ShoutcastInfoCallback implements UrlTrackInfoTask.Downlo
    }
 
    @Override
-   public final void onDownloadStatus(String html, int status) {
+   public final void onDownloadStatus(String url, int status) {
       switch(status) {
-      // Only statuses -3 and -1 keep the response html in lastBadHtml; all others are ignored.
+      // Only statuses -3 and -1 keep the failing stream URL in lastBadHtml; all others are ignored.
       case -3:
       case -1:
-         this.radio.lastBadHtml = html;
+         this.radio.lastBadHtml = url;
       default:
       }
    }

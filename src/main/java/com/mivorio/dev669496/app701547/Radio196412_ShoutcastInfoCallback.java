@@ -15,13 +15,13 @@ final class Radio196412_ShoutcastInfoCallback implements UrlTrackInfoTask.Downlo
 	}
 
 	@Override
-	public final void onDownloadStatus(String message, int statusCode) {
-		// Only status codes -3 and -1 store the message in lastBadHtml; every other code is
+	public final void onDownloadStatus(String url, int statusCode) {
+		// Only status codes -3 and -1 store the failing stream URL in lastBadHtml; every other code is
 		// ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = message;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}
