@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,7 +378,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.order = order;
 		}
 
-		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev669496.app701547.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev669496.app701547.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -404,7 +406,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev669496.app701547.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev669496.app701547.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -482,19 +484,18 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-						// answer other than positive forgets the pending action.
+						// Any answer other than positive forgets the pending action.
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Radio196404.this.pendingRequestCode = -1;
 							Radio196404.this.pendingTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio196404.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio196404.this.pendingRequestCode);
 							break;
 						default:
@@ -514,7 +515,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		} else {
-			// Permission is already granted (0 is PERMISSION_GRANTED), so the sound is set at once
+			// Permission is already granted, so the sound is set at once
 			// and the pending state is cleared.
 			switch (requestCode) {
 			case 1:
@@ -557,11 +558,11 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
 					pendingTrackIndex = -1;
 					break;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev669496.app701547"));
 					startActivityForResult(intent, 50);
@@ -891,12 +892,12 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		boolean hasPhone;
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			hasPhone = false;
 		} else {
 			hasPhone = true;
@@ -1505,8 +1506,8 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1571,10 +1572,9 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem shareIcon = menu.findItem(R.id.share);
 			if (shareIcon != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareIcon.setShowAsAction(2);
+				shareIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareIcon != null) {
-					shareIcon.setShowAsAction(2);
+					shareIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareIcon.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1952,19 +1952,19 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			// grantResults can be empty when the request was interrupted. 0 is PERMISSION_GRANTED.
+			// grantResults can be empty when the request was interrupted.
 			// The pending state is cleared for every request code, including ones passed to super.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 4);
 			}
 			break;
