@@ -355,10 +355,6 @@ public class Radio196404Test {
 
 	@Test
 	public void menuOpensTheOtherScreensAndThePreferences() throws Exception {
-		// The other screens' manifest entries come with their own issue.
-		for (String screen : app.getResources().getStringArray(R.array.activity_000_classes)) {
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, screen));
-		}
 		launch(stations(uris(1)));
 		List<String> opened = new ArrayList<>();
 		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
