@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -916,7 +917,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
 			this.refreshSpinnerPending = false;
 		} else {
 			this.refreshSpinnerPending = true;
@@ -926,7 +927,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		// The pending flag is cleared even without a menu item, so a spinner stopped before the

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1313,7 +1315,7 @@ public class Radio196412 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(Radio196412.this)
+                dialog = new AlertDialog.Builder(Radio196412.this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2602,7 +2604,7 @@ public class Radio196412 extends MivorioActivity
      * @param cancelListener The callback for cancel
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2646,7 +2648,7 @@ public class Radio196412 extends MivorioActivity
         // Without a menu item the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu acts on it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2657,7 +2659,7 @@ public class Radio196412 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1261,7 +1263,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 		case DIALOG_TRACKINFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 	            .setTitle(R.string.audio_context_menu_track_info)
 	            .setView(trackInfoView)
 	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2522,7 +2524,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2532,7 +2534,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2810,7 +2812,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showMessageDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylist() {
