@@ -423,7 +423,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1527,7 +1527,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Dialog 2 is the track info dialog. Both closing it and cancelling it clear
 			// showingTrackInfo, so a later rotation does not reopen it.
-			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
@@ -1901,7 +1901,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 						Radio196404_ShoutcastInfoCallback shoutcastCallback = new Radio196404_ShoutcastInfoCallback(this, track);
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(shoutcastCallback);
 						this.trackInfoTask = urlTask;
-						urlTask.execute(new String[]{track.uri});
+						urlTask.execute(track.uri);
 					} else {
 						this.showTrackInfo(track, ShoutcastInfo.empty());
 					}
@@ -1922,7 +1922,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 							}
 
 							AssetFileDescriptor assetFD = this.getAssets().openFd(path);
-							assetTask.execute(new AssetFileDescriptor[]{assetFD});
+							assetTask.execute(assetFD);
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -1934,7 +1934,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
 						this.trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{track.uri});
+						remoteTask.execute(track.uri);
 					}
 				}
 			} else if (this.handler != null) {

@@ -2534,7 +2534,7 @@ public class Radio196412 extends MivorioActivity
                 // as it is. Otherwise the service's list must at least be the same list as the new
                 // one, or the method returns without handing anything to the service, so playback
                 // of another list is left alone.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

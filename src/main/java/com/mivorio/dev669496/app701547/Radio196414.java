@@ -1587,7 +1587,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                         };
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
                         trackInfoLoader = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1638,7 +1638,7 @@ public class Radio196414 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -1694,7 +1694,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(new String[]{item.uri});
+						urlTask.execute(item.uri);
 					}
 					else {
 						// Must be reloading
@@ -1755,7 +1755,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 							// Throws IOException if the asset cannot be opened. The catch below
 							// then clears the fetch state and reports the error.
 							AssetFileDescriptor fd = getAssets().openFd(s);
-							assetTask.execute(new AssetFileDescriptor[]{fd});
+							assetTask.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							
@@ -1776,7 +1776,7 @@ public class Radio196424 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					}
 				}
 			}
