@@ -1509,7 +1509,7 @@ public class Radio196404 extends MivorioActivity implements View.OnClickListener
 
 		// The volume keys control media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
